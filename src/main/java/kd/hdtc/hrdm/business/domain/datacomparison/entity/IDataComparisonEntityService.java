@@ -1,0 +1,9 @@
+package kd.hdtc.hrdm.business.domain.datacomparison.entity;
+
+import kd.hdtc.hrdbs.business.entity.IBaseEntityService;
+
+/**
+ * 数据比对实体服务接口
+ **/
+public interface IDataComparisonEntityService extends IBaseEntityService {
+}
