@@ -1,0 +1,7 @@
+// Stand-in for the platform API.
+package kd.bos.dataentity.metadata;
+
+public interface IMetadata {
+
+    String getName();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the platform API.
+package kd.bos.metadata.dao;
+
+public enum MetaCategory {
+    Form, Entity
+}

@@ -1,0 +1,6 @@
+// Stand-in for the platform API.
+package kd.bos.schedule.api;
+
+public enum JobType {
+    REALTIME
+}

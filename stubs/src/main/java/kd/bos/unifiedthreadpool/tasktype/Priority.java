@@ -1,0 +1,6 @@
+// Stand-in for the platform API.
+package kd.bos.unifiedthreadpool.tasktype;
+
+public enum Priority {
+    FIVE
+}
