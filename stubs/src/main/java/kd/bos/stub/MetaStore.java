@@ -35,6 +35,8 @@ public final class MetaStore {
     public static final Set<String> ENTITY_TYPES = ImmutableSet.of("BaseEntity", "BillEntity", "BasedataEntity", "QueryEntity");
     public static final Set<String> ENTRY_TYPES = ImmutableSet.of("EntryEntity", "TreeEntryEntity", "SubEntryEntity");
     private static final ObjectMapper MAPPER = new ObjectMapper();
+    /** The modify date of the metadata that ships with the code (seeded, not saved here). */
+    private static final Timestamp SHIPPED = Timestamp.valueOf("2026-01-01 00:00:00");
 
     private MetaStore() {
     }
@@ -70,7 +72,7 @@ public final class MetaStore {
                         });
                         String id = idOf(meta);
                         if (numberById(id) == null) {
-                            write(id, meta);
+                            write(id, meta, SHIPPED);
                             added.add(meta);
                         }
                     }
@@ -82,6 +84,17 @@ public final class MetaStore {
         if (numberById("bos_entityobject") != null) {
             added.forEach(MetaStore::registerEntityObject);
         }
+        // every table exists from the start, for the code's raw SQL
+        Database.with(connection -> {
+            List<String> numbers = new ArrayList<>();
+            try (PreparedStatement ps = connection.prepareStatement("select fnumber from t_meta_designer");
+                 ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    numbers.add(rs.getString(1));
+                }
+            }
+            return numbers;
+        }).forEach(Types::get);
     }
 
     private static String idOf(Map<String, Object> meta) {
@@ -119,7 +132,7 @@ public final class MetaStore {
         return main;
     }
 
-    private static void write(String id, Map<String, Object> meta) {
+    private static void write(String id, Map<String, Object> meta, Timestamp modifyDate) {
         String json;
         try {
             json = MAPPER.writeValueAsString(meta);
@@ -128,14 +141,14 @@ public final class MetaStore {
         }
         String number = numberOf(meta);
         Database.update("merge into t_meta_designer (fid, fnumber, fdata, fmodifydate) key (fid) values (?, ?, ?, ?)",
-                id, number, json, new Timestamp(System.currentTimeMillis()));
+                id, number, json, modifyDate);
     }
 
     /** Saves designer metadata: the store, then the runtime type and its tables. */
     public static void save(Map<String, Object> meta) {
         String id = idOf(meta);
         String number = numberOf(meta);
-        write(id, meta);
+        write(id, meta, new Timestamp(System.currentTimeMillis()));
         EntityMetadataCache.removeDataEntityTypeLocalCache(number);
         EntityMetadataCache.getDataEntityType(number);
         registerEntityObject(meta);

@@ -176,6 +176,7 @@ public final class Orm {
 
     private static DynamicObject toObject(DynamicObjectType type, Map<String, Object> row) {
         DynamicObject obj = new DynamicObject(type);
+        obj.clearMarks();
         for (IDataEntityProperty p : type.getProperties()) {
             DynamicProperty prop = (DynamicProperty) p;
             if (prop.getAlias().isEmpty() || prop instanceof MuliLangTextProp || prop instanceof MulBasedataProp

@@ -18,6 +18,8 @@ import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.QueryEntityType;
+import kd.bos.entity.list.JoinEntity;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
@@ -84,6 +86,11 @@ public final class Types {
 
     /** The designer items of the entity merged with those of its parent models. */
     public static List<Map<String, Object>> mergedItems(Map<String, Object> meta, List<String> ancestorIds) {
+        return mergedItems(meta, "entitymeta", ancestorIds);
+    }
+
+    /** The items of one node ("entitymeta", "formmeta", ...) merged by Id with the parent models'. */
+    public static List<Map<String, Object>> mergedItems(Map<String, Object> meta, String node, List<String> ancestorIds) {
         List<Map<String, Object>> chain = new ArrayList<>();
         chain.add(meta);
         Object parentId = meta.get("parentId");
@@ -98,8 +105,12 @@ public final class Types {
         }
         Map<String, Map<String, Object>> merged = new LinkedHashMap<>();
         for (Map<String, Object> model : chain) {
-            for (Map<String, Object> item : MetaStore.items(model, "entitymeta")) {
-                merged.put(String.valueOf(item.get("Id")), item);
+            for (Map<String, Object> item : MetaStore.items(model, node)) {
+                Object id = item.containsKey("Id") ? item.get("Id") : item.get("ui");
+                if (model != meta) {
+                    item.put("Inherit", true);
+                }
+                merged.put(String.valueOf(id), item);
             }
         }
         return new ArrayList<>(merged.values());
@@ -115,7 +126,8 @@ public final class Types {
         Map<String, Object> main = MetaStore.mainItem(items, number);
         String kind = String.valueOf(main.get("_Type_"));
         MainEntityType type = "BasedataEntity".equals(kind) ? new BasedataEntityType(number)
-                : "BillEntity".equals(kind) ? new BillEntityType(number) : new MainEntityType(number);
+                : "BillEntity".equals(kind) ? new BillEntityType(number)
+                : "QueryEntity".equals(kind) ? queryType(number, main) : new MainEntityType(number);
         type.setAlias((String) main.get("TableName"));
         type.setDisplayName(new LocaleString(String.valueOf(main.getOrDefault("Name", number))));
         if (main.get("dbRoute") != null) {
@@ -155,6 +167,17 @@ public final class Types {
             if (!MetaStore.ENTITY_TYPES.contains(itemType) && !MetaStore.ENTRY_TYPES.contains(itemType)) {
                 addField(owners.getOrDefault(String.valueOf(item.get("ParentId")), type), item, type);
             }
+        }
+        return type;
+    }
+
+    /** A query entity: its main entity ("EntityName") and the entities joined to it ("JoinEntities"). */
+    private static QueryEntityType queryType(String number, Map<String, Object> main) {
+        QueryEntityType type = new QueryEntityType(number);
+        type.setEntityName((String) main.get("EntityName"));
+        Object joins = main.get("JoinEntities");
+        if (joins instanceof List) {
+            ((List<?>) joins).forEach(join -> type.getJoinEntitys().add(new JoinEntity(String.valueOf(join))));
         }
         return type;
     }

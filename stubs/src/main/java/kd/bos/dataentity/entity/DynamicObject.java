@@ -19,8 +19,8 @@ import kd.bos.stub.Values;
 
 /**
  * An entity object: values typed by property. A reference keeps the referenced primary key and
- * loads the referenced object on first read. Properties that were loaded or set are marked, and
- * only those are written back on save.
+ * loads the referenced object on first read. Properties that were loaded or set are marked (all of
+ * them on an object made in memory), and only those are written back on save.
  */
 public class DynamicObject extends DataEntityBase {
 
@@ -37,6 +37,7 @@ public class DynamicObject extends DataEntityBase {
         if (type != null) {
             for (IDataEntityProperty prop : type.getProperties()) {
                 values.put(prop.getName(), Values.defaultValue((DynamicProperty) prop));
+                marked.add(prop.getName());
             }
         }
     }
@@ -157,6 +158,11 @@ public class DynamicObject extends DataEntityBase {
 
     public void mark(String name) {
         marked.add(name);
+    }
+
+    /** Forgets the marks, as for an object just read from the database. */
+    public void clearMarks() {
+        marked.clear();
     }
 
     public String getString(String name) {

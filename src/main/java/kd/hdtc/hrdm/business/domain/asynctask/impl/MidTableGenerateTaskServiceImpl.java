@@ -34,7 +34,7 @@ public class MidTableGenerateTaskServiceImpl implements IAsyncTaskService {
      * Comma-separated property list passed to the query as the fields to load, covering the
      * template header and its treeentryentity rows.
      */
-    private static final String GEN_MIDDLE_TABLE_FIELD = "id, entityobjscope, intermediatetable, generatetabletime, modifytime, ispublish, uniquestring,"
+    private static final String GEN_MIDDLE_TABLE_FIELD = "id, name, number, entityobjscope, intermediatetable, generatetabletime, modifytime, ispublish, uniquestring,"
             + " importtempnumber, " + "treeentryentity.id, treeentryentity.pid, treeentryentity.entityname, treeentryentity.entitynumber, "
             + "treeentryentity.numberalias,  treeentryentity.isimport, treeentryentity.ismustinput, treeentryentity.isfield,"
             + "treeentryentity.importprop, treeentryentity.isbasedata, treeentryentity.istablehead, treeentryentity.entitydescription, "

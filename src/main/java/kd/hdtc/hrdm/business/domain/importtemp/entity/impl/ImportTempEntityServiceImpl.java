@@ -37,7 +37,7 @@ public class ImportTempEntityServiceImpl extends AbstractBaseEntityService imple
     /**
      * 中间表数据
      */
-    private final static String JUDGE_MIDDLE_TABLE_MIDIFY_FIELD = "id, intermediatetable, entityobjscope.number, "
+    private final static String JUDGE_MIDDLE_TABLE_MIDIFY_FIELD = "id, number, intermediatetable, entityobjscope.number, "
             + "generatetabletime";
 
     public ImportTempEntityServiceImpl() {

@@ -176,7 +176,7 @@ public class MetaItemInfo {
                     return (List<Map<String, Object>>) objectMap.get("Items");
                 }
             }
-            return Lists.newArrayList();
+            return Lists.<Map<String, Object>>newArrayList();
         }).orElseGet(() -> Lists.newArrayList());
     }
     public Map<String, Object> getMetaContext() {

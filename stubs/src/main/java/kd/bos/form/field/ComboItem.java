@@ -1,0 +1,27 @@
+// Stand-in for the platform API.
+package kd.bos.form.field;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+/** An option of a combo box. */
+public class ComboItem {
+
+    private LocaleString caption;
+    private String value;
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the platform API.
+package kd.bos.metadata.entity;
+
+public class EntryEntity extends EntityItem<Object> {
+}
