@@ -32,8 +32,9 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * A load reads every header column and the multi-language texts, and the entries and
- * multi-references when they are selected; it marks the selected properties (and id), so that a
- * save writes only those back. A new object (no row with its id) is inserted whole.
+ * multi-references when they are selected. A save updates the properties that were set since
+ * (and rewrites the entries that were loaded or set); a new object (no row with its id) is
+ * inserted whole.
  */
 public final class Orm {
 
@@ -164,10 +165,9 @@ public final class Orm {
         byPk.values().removeIf(java.util.Objects::isNull);
         fillChildren(type, byPk, selection);
         for (DynamicObject obj : byPk.values()) {
-            obj.mark("id");
             for (IDataEntityProperty prop : type.getProperties()) {
-                if (selection.has(prop.getName())) {
-                    obj.mark(prop.getName());
+                if (selection.has(prop.getName()) && (prop instanceof EntryProp || prop instanceof MulBasedataProp)) {
+                    obj.markLoaded(prop.getName());
                 }
             }
         }
@@ -222,13 +222,10 @@ public final class Orm {
                 Selection all = new Selection();
                 all.all = true;
                 fillChildren(entryType, rowsByPk, all);
-                rowsByPk.values().forEach(r -> entryType.getProperties().forEach(p -> r.mark(p.getName())));
             } else if (prop instanceof MulBasedataProp) {
                 DynamicObjectType rowType = ((MulBasedataProp) prop).getDynamicCollectionItemPropertyType();
                 for (Map<String, Object> row : rows(rowType.getAlias(), "fid", keys, "fpkid")) {
                     DynamicObject mulRow = toObject(rowType, row);
-                    mulRow.mark("pkid");
-                    mulRow.mark("fbasedataid");
                     byPk.get(row.get("fid")).getDynamicObjectCollection(prop.getName()).add(mulRow);
                 }
             }
@@ -385,7 +382,8 @@ public final class Orm {
     private static void saveChildren(DynamicObjectType type, DynamicObject obj, Object pk, DynamicObject marked) {
         for (IDataEntityProperty prop : type.getProperties()) {
             boolean entry = prop instanceof EntryProp;
-            if (!entry && !(prop instanceof MulBasedataProp) || marked != null && !marked.isMarked(prop.getName())) {
+            if (!entry && !(prop instanceof MulBasedataProp)
+                    || marked != null && !marked.isMarked(prop.getName()) && !marked.isLoaded(prop.getName())) {
                 continue;
             }
             DynamicObjectType rowType = entry ? ((EntryProp) prop).getDynamicCollectionItemPropertyType()

@@ -39,6 +39,7 @@ import kd.bos.entity.property.TextProp;
 import kd.bos.entity.property.TimeProp;
 import kd.bos.entity.property.VarcharProp;
 import kd.bos.exception.KDBizException;
+import kd.bos.ext.hr.metadata.prop.QueryProp;
 
 /**
  * Builds the runtime type of an entity from its designer metadata merged with its parent models'
@@ -249,6 +250,10 @@ public final class Types {
             case "OrgField":
                 String base = (String) item.getOrDefault("BaseEntityId", "OrgField".equals(kind) ? "bos_adminorg" : "bos_user");
                 put(props, new BasedataProp(key, col, base), stringPk(base) ? "varchar(64) default ''" : "bigint default 0");
+                break;
+            case "QueryField":
+                String queryBase = (String) item.get("BaseEntityId");
+                put(props, new QueryProp(key, col, queryBase), stringPk(queryBase) ? "varchar(64) default ''" : "bigint default 0");
                 break;
             case "MulBasedataField":
                 String mulBase = (String) item.get("BaseEntityId");

@@ -102,7 +102,7 @@ class MidTableAutoGenerateTaskTest {
         run(null, null);
         assertEquals(1, asyncTasks.query("id", runs.toArray()).length);
 
-        SampleData.row(template.getDynamicObjectCollection("treeentryentity"), SampleData.rootId(template), "remark", "备注", true);
+        SampleData.row(template.getDynamicObjectCollection("treeentryentity"), SampleData.headId(template), "remark", "备注", true);
         new HRBaseServiceHelper("hrdm_importtemp").save(new DynamicObject[]{template});
         run(null, null);
         assertEquals(2, asyncTasks.query("id", runs.toArray()).length);

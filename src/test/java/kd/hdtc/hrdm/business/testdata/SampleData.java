@@ -30,22 +30,77 @@ public final class SampleData {
         template.set("entityobjscope", BIZ_ENTITY);
         template.set("uniquestring", "number");
         DynamicObjectCollection rows = template.getDynamicObjectCollection("treeentryentity");
-        long rootId = DB.genGlobalLongIds(1)[0];
+        long[] ids = DB.genGlobalLongIds(2);
+        long rootId = ids[0];
         row(rows, 0L, BIZ_ENTITY, "测试人员", false).set("id", rootId);
-        row(rows, rootId, "number", "*工号", true).set("ismustinput", true);
-        row(rows, rootId, "name", "姓名", true);
-        row(rows, rootId, "gender", "性别", true);
-        row(rows, rootId, "birthday", "出生日期", true);
-        row(rows, rootId, "salary", "薪资", true);
-        DynamicObject dept = row(rows, rootId, "dept", "部门", true);
+        DynamicObject head = row(rows, rootId, "billhead", "表头", false);
+        head.set("id", ids[1]);
+        head.set("istablehead", true);
+        head.set("isfield", false);
+        long headId = ids[1];
+        row(rows, headId, "number", "*工号", true).set("ismustinput", true);
+        row(rows, headId, "name", "姓名", true);
+        row(rows, headId, "gender", "性别", true);
+        row(rows, headId, "birthday", "出生日期", true);
+        row(rows, headId, "salary", "薪资", true);
+        DynamicObject dept = row(rows, headId, "dept", "部门", true);
         dept.set("isbasedata", true);
         dept.set("importprop", "number");
+        dept.set("isvalidateexist", true);
         return template;
     }
 
-    /** The id of the template's root row. */
-    public static long rootId(DynamicObject template) {
-        return template.getDynamicObjectCollection("treeentryentity").get(0).getLong("id");
+    /** Saves an object of the entity with the given field values (name, value, name, value, ...). */
+    public static DynamicObject save(String entity, Object... values) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
+        DynamicObject obj = helper.generateEmptyDynamicObject();
+        for (int i = 0; i < values.length; i += 2) {
+            obj.set((String) values[i], values[i + 1]);
+        }
+        helper.save(new DynamicObject[]{obj});
+        return obj;
+    }
+
+    /**
+     * A migration object of the template: its integration scheme copies test_srcperson into the
+     * mid table, and it writes test_bizperson with the "save" operation.
+     */
+    public static DynamicObject implItem(DynamicObject template, String migrateType) {
+        DynamicObject scheme = save("isc_data_copy_trigger", "number", "SCH_" + template.getString("intermediatetable"),
+                "name", "方案", "enable", "1", "sourceentity", "test_srcperson",
+                "targetentity", template.getString("intermediatetable"));
+        DynamicObject group = save("hbss_hrbusinessfield", "number", "coremanpower", "name", "核心人力", "enable", "1");
+        return save("hrdm_implitem", "number", "IMPL_" + template.getString("intermediatetable"), "name", "人员迁移",
+                "group", group, "entityobjscope", BIZ_ENTITY, "initimporttemplat", template,
+                "middletableconf", template.getString("intermediatetable"), "migratetype", migrateType,
+                "writeinoperate", "save", "importhisversion", "0", "batchdatavolume", 1000,
+                "discheme", scheme, "integrationservicetype", "isc_data_copy_trigger");
+    }
+
+    /** The rows of the one-click migration page: one automatic task per migration object. */
+    public static DynamicObjectCollection taskRows(String taskType, DynamicObject... implItems) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(
+                new HRBaseServiceHelper("hrdm_inittask").generateEmptyDynamicObject().getDynamicObjectType());
+        for (DynamicObject implItem : implItems) {
+            DynamicObject row = rows.addNew();
+            row.set("implitemrel", implItem);
+            row.set("name", implItem.getString("name"));
+            row.set("number", "TASK_" + implItem.getString("number"));
+            row.set("tasktype", taskType);
+            row.getDynamicObjectCollection("taskleader").addNew().set("fbasedataid", 1L);
+        }
+        return rows;
+    }
+
+    /** A person of the source system. */
+    public static DynamicObject sourcePerson(String number, String name, String gender, String dept) {
+        return save("test_srcperson", "number", number, "name", name, "gender", gender, "dept", dept,
+                "birthday", new java.util.Date(0L), "salary", new java.math.BigDecimal("1000.5"));
+    }
+
+    /** The id of the template's header row, the parent of its fields. */
+    public static long headId(DynamicObject template) {
+        return template.getDynamicObjectCollection("treeentryentity").get(1).getLong("id");
     }
 
     /** Adds a field row under the given row. */

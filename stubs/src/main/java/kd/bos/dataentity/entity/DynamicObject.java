@@ -19,8 +19,8 @@ import kd.bos.stub.Values;
 
 /**
  * An entity object: values typed by property. A reference keeps the referenced primary key and
- * loads the referenced object on first read. Properties that were loaded or set are marked (all of
- * them on an object made in memory), and only those are written back on save.
+ * loads the referenced object on first read. Properties that were set are marked (all of them on
+ * an object made in memory); a save writes back those, and the entries that were loaded.
  */
 public class DynamicObject extends DataEntityBase {
 
@@ -28,6 +28,7 @@ public class DynamicObject extends DataEntityBase {
     private final Map<String, Object> values = new HashMap<>();
     private final Map<String, Object> refIds = new HashMap<>();
     private final Set<String> marked = new HashSet<>();
+    private final Set<String> loaded = new HashSet<>();
 
     public DynamicObject() {
     }
@@ -163,6 +164,15 @@ public class DynamicObject extends DataEntityBase {
     /** Forgets the marks, as for an object just read from the database. */
     public void clearMarks() {
         marked.clear();
+    }
+
+    /** Records that an entry (or multi-reference) was read with the object. */
+    public void markLoaded(String name) {
+        loaded.add(name);
+    }
+
+    public boolean isLoaded(String name) {
+        return loaded.contains(name);
     }
 
     public String getString(String name) {

@@ -60,7 +60,7 @@ class ImplItemDeployDomainServiceTest {
         DynamicObject[] copied = new HRBaseServiceHelper("hrdm_importtemp").query("intermediatetable,treeentryentity", null);
         assertEquals(1, copied.length);
         assertEquals(first.getLong("id"), copied[0].getLong("id"));
-        assertEquals(7, copied[0].getDynamicObjectCollection("treeentryentity").size());
+        assertEquals(8, copied[0].getDynamicObjectCollection("treeentryentity").size());
         DynamicObject item = new HRBaseServiceHelper("hrdm_implitem").queryOne("middletableconf,issyspreset", null);
         assertEquals("hrdm_middeploya", item.getString("middletableconf.id"));
         assertEquals("20", new HRBaseServiceHelper("hrdm_asynchtask").queryOne("status",

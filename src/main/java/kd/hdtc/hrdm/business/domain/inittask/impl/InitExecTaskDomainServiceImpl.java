@@ -417,7 +417,7 @@ public class InitExecTaskDomainServiceImpl implements IInitExecTaskDomainService
                     // batch-3 rows stay pending.
                     if (!exists) {
                         DynamicObject[] execTaskArr = execTaskEntityService.query(this.EXEC_TASK_SELECT_PART_FIELD
-                                , pidQFilter.and(statusQFilter).toArray());
+                                , new QFilter("pid", "=", totalTask.getLong("id")).and(statusQFilter).toArray());
                         Arrays.stream(execTaskArr)
                                 .forEach(execTask -> this.discardExceptionTask(execTask.getLong("id"), preTaskEndTipMsg, initTask));
                     }

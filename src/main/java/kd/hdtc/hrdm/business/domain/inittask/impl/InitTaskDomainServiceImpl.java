@@ -202,10 +202,10 @@ public class InitTaskDomainServiceImpl implements IInitTaskDomainService {
             // Built after the optional clear, so in replace mode it is empty and every selected
             // user is added. In append mode, users already on the task are skipped.
             Map<Object, List<DynamicObject>> targetBaseDataIdMap = entityDyCollection.stream()
-                    .collect(Collectors.groupingBy(dy -> dy.get("fbasedataid")));
+                    .collect(Collectors.groupingBy(dy -> dy.getLong("fbasedataid_id")));
             for (DynamicObject userDy : toAddCollection) {
                 // 如果目标任务中已经存在要添加的用户，则跳过该用户
-                if (CollectionUtils.isEmpty(targetBaseDataIdMap.get(userDy.get("fbasedataid")))) {
+                if (CollectionUtils.isEmpty(targetBaseDataIdMap.get(userDy.getLong("fbasedataid_id")))) {
                     DynamicObject toAddEntityDy = entityDyCollection.addNew();
                     toAddEntityDy.set("fbasedataid", userDy.get("fbasedataid"));
                 }

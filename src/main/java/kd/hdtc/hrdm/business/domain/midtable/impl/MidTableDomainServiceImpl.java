@@ -567,6 +567,9 @@ public class MidTableDomainServiceImpl implements IMidTableDomainService {
         QFilter tempQFilter = new QFilter("hrdmtaskid", "=", taskID)
                 .and(new QFilter("initstatus", "in", Arrays.stream(successStatus).collect(Collectors.toSet())));
 
+        if (notEmptyQFilter != null) {
+            tempQFilter.and(notEmptyQFilter);
+        }
         return tempQFilter;
     }
 
