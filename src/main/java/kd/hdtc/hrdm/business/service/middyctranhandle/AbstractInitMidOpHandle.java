@@ -53,6 +53,7 @@ import kd.hdtc.hrdm.business.common.ServiceFactory;
 import kd.hdtc.hrdm.business.domain.config.IInitBaseConfigDomainService;
 import kd.hdtc.hrdm.business.domain.importtemp.IImportTempDomainService;
 import kd.hdtc.hrdm.business.domain.midtable.IMidTableDomainService;
+import kd.hdtc.hrdm.business.domain.specialscene.beforeMidTableOp.BeforeMidTableHandlerFactory;
 import kd.hdtc.hrdm.common.constants.HRDMConstants;
 import kd.hdtc.hrdm.common.enums.OperateEnum;
 import kd.hdtc.hrdm.common.setter.PropertySetterFactory;
@@ -250,6 +251,10 @@ public abstract class AbstractInitMidOpHandle implements IInitMidOpHandle {
         // init() must run first. midTblDataMap, baseDataMap, entityDycList and pkRelMap are
         // instance fields that are never cleared in this class.
         init();
+        // entity-specific preparation of the mid rows before they become business data
+        if (dys.length > 0) {
+            BeforeMidTableHandlerFactory.getBeforeMidTableOpHandler(entityCode).handle(dys);
+        }
         this.currHandleBatchData = dys;
         this.importHisVersion = importHisVersion;
         // Only containsKey is consulted later, so a field mapped to false still counts as "keep
