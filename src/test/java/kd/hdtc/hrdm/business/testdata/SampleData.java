@@ -167,7 +167,7 @@ public final class SampleData {
     /** Sets the status of an init task (A new, B running, C finished, D failed/suspended). */
     public static void setTaskStatus(long taskId, String status) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hrdm_inittask");
-        DynamicObject task = helper.queryOne("taskstatus", taskId);
+        DynamicObject task = helper.queryOne("taskstatus", new kd.bos.orm.query.QFilter("id", "=", taskId).toArray());
         task.set("taskstatus", status);
         helper.save(new DynamicObject[]{task});
     }
