@@ -216,7 +216,7 @@ public class DataComparisonDomainServiceImpl implements IDataComparisonDomainSer
      * @param id             数据比对的ID，用于查询相关联的任务
      * @param taskCount      总任务数量，用于计算比对进度
      */
-    private void refreshComparisonProgress(DynamicObject dataComparison, Long id, int taskCount) {
+    private synchronized void refreshComparisonProgress(DynamicObject dataComparison, Long id, int taskCount) {
         // 查询指定数据比对的子任务
         DynamicObject[] sonTask = cpExecTaskDomainService.queryByDataCpId(id);
         // 统计已完成任务的数量
