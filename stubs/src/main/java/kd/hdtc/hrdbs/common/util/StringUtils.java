@@ -1,31 +1,23 @@
 // Stand-in for a sibling-module API.
 package kd.hdtc.hrdbs.common.util;
 
-import java.util.Objects;
+import kd.hr.hbp.common.util.HRStringUtils;
 
 public class StringUtils {
 
     public static boolean equals(String a, String b) {
-        return Objects.equals(a, b);
+        return HRStringUtils.equals(a, b);
     }
 
     public static boolean equalsAny(String str, String... candidates) {
-        if (candidates == null) {
-            return false;
-        }
-        for (String candidate : candidates) {
-            if (Objects.equals(str, candidate)) {
-                return true;
-            }
-        }
-        return false;
+        return HRStringUtils.equalsAny(str, candidates);
     }
 
     public static boolean isEmpty(String str) {
-        return str == null || str.isEmpty();
+        return HRStringUtils.isEmpty(str);
     }
 
     public static boolean isNotEmpty(String str) {
-        return !isEmpty(str);
+        return HRStringUtils.isNotEmpty(str);
     }
 }
