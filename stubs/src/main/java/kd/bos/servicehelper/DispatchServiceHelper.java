@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.exception.KDBizException;
-import kd.bos.stub.MetaStore;
 import kd.bos.stub.Types;
 
 public class DispatchServiceHelper {
@@ -20,9 +19,7 @@ public class DispatchServiceHelper {
         }
         List<Map<String, Object>> configs = new ArrayList<>();
         for (Object number : (List<?>) args[0]) {
-            Map<String, Object> meta = MetaStore.readByNumber(String.valueOf(number));
-            Map<String, Object> main = meta == null ? null
-                    : MetaStore.mainItem(Types.mergedItems(meta, new ArrayList<>()), String.valueOf(number));
+            Map<String, Object> main = Types.mainItem(String.valueOf(number));
             if (main != null && main.get("EmployeeModelType") != null) {
                 Map<String, Object> config = new HashMap<>();
                 config.put("entityNumber", number);

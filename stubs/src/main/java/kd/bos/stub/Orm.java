@@ -25,7 +25,6 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.orm.query.QFilter;
@@ -263,8 +262,23 @@ public final class Orm {
     public static void save(DynamicObject[] objects) {
         Database.begin();
         try {
+            Map<DynamicObjectType, List<Object>> keysByType = new LinkedHashMap<>();
             for (DynamicObject obj : objects) {
-                save(obj);
+                if (Values.isEmptyId(obj.getPkValue())) {
+                    obj.set(obj.getDynamicObjectType().getPrimaryKey().getName(), Database.nextIds(1)[0]);
+                }
+                keysByType.computeIfAbsent(obj.getDynamicObjectType(), t -> new ArrayList<>()).add(obj.getPkValue());
+            }
+            Map<DynamicObjectType, Set<Object>> existing = new HashMap<>();
+            keysByType.forEach((type, keys) -> existing.put(type, existingKeys(type, keys)));
+            for (DynamicObject obj : objects) {
+                DynamicObjectType type = obj.getDynamicObjectType();
+                if (existing.get(type).contains(obj.getPkValue())) {
+                    update(type, obj, obj.getPkValue());
+                } else {
+                    insert(type, obj, null);
+                    existing.get(type).add(obj.getPkValue());
+                }
             }
         } catch (RuntimeException e) {
             Database.markRollback();
@@ -274,19 +288,27 @@ public final class Orm {
         }
     }
 
-    private static void save(DynamicObject obj) {
-        DynamicObjectType type = obj.getDynamicObjectType();
-        String pkName = type.getPrimaryKey().getName();
-        if (Values.isEmptyId(obj.getPkValue())) {
-            obj.set(pkName, Database.nextIds(1)[0]);
+    /** The given keys that already have a row in the entity's table. */
+    private static Set<Object> existingKeys(DynamicObjectType type, List<Object> keys) {
+        Set<Object> found = new HashSet<>();
+        for (int from = 0; from < keys.size(); from += CHUNK) {
+            List<Object> chunk = keys.subList(from, Math.min(keys.size(), from + CHUNK));
+            String sql = "select fid from " + type.getAlias() + " where fid in ("
+                    + String.join(",", java.util.Collections.nCopies(chunk.size(), "?")) + ")";
+            found.addAll(Database.with(connection -> {
+                Set<Object> keysFound = new HashSet<>();
+                try (PreparedStatement ps = connection.prepareStatement(sql)) {
+                    Database.bind(ps, chunk.toArray());
+                    try (ResultSet rs = ps.executeQuery()) {
+                        while (rs.next()) {
+                            keysFound.add(rs.getObject(1));
+                        }
+                    }
+                }
+                return keysFound;
+            }));
         }
-        Object pk = obj.getPkValue();
-        boolean exists = !rows(type.getAlias(), "fid", java.util.Collections.singletonList(pk), null).isEmpty();
-        if (exists) {
-            update(type, obj, pk);
-        } else {
-            insert(type, obj, null);
-        }
+        return found;
     }
 
     private static Object columnValue(DynamicObject obj, DynamicProperty prop) {
@@ -452,7 +474,4 @@ public final class Orm {
         return keys.size();
     }
 
-    public static boolean isLongKey(DynamicObjectType type) {
-        return type.getPrimaryKey() instanceof LongProp;
-    }
 }

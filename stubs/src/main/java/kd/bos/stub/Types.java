@@ -80,9 +80,14 @@ public final class Types {
 
     /** Whether the entity's primary key is a String. */
     static boolean stringPk(String number) {
-        Map<String, Object> meta = MetaStore.readByNumber(number);
-        Map<String, Object> main = meta == null ? null : MetaStore.mainItem(MetaStore.items(meta, "entitymeta"), number);
+        Map<String, Object> main = mainItem(number);
         return main != null && "String".equalsIgnoreCase(String.valueOf(main.get("PkType")));
+    }
+
+    /** The main designer item of the entity (its parent models merged in), or null when unknown. */
+    public static Map<String, Object> mainItem(String number) {
+        Map<String, Object> meta = number == null ? null : MetaStore.readByNumber(number);
+        return meta == null ? null : MetaStore.mainItem(mergedItems(meta, new ArrayList<>()), number);
     }
 
     /** The designer items of the entity merged with those of its parent models. */

@@ -17,6 +17,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.LargeTextProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.hdtc.hrdbs.common.util.platform.DynamicObjectUtils;
 
 /**
  * 数据包工具类
@@ -69,15 +70,7 @@ public class HrdmDynamicObjectUtils {
      * 获取大文本：the full text when set, else the short part, else "".
      */
     public static String getBigText(DynamicObject dy, String field) {
-        String tagField = field + TAG_SUFFIX;
-        if (dy.containsProperty(tagField)) {
-            String fullText = dy.getString(tagField);
-            if (fullText != null && !fullText.isEmpty()) {
-                return fullText;
-            }
-        }
-        String text = dy.getString(field);
-        return text == null ? "" : text;
+        return DynamicObjectUtils.getBigText(dy, field);
     }
 
     /**

@@ -4,7 +4,6 @@ package kd.hr.hbp.business.service.timeline;
 
 import java.util.Map;
 
-import kd.bos.stub.MetaStore;
 import kd.bos.stub.Types;
 
 public class TimelineService {
@@ -17,9 +16,7 @@ public class TimelineService {
 
     /** The entity's timeline configuration (its main designer item), or null. */
     public Object getEntityConfig(String entityNumber) {
-        Map<String, Object> meta = MetaStore.readByNumber(entityNumber);
-        Map<String, Object> main = meta == null ? null
-                : MetaStore.mainItem(Types.mergedItems(meta, new java.util.ArrayList<>()), entityNumber);
+        Map<String, Object> main = Types.mainItem(entityNumber);
         return main != null && Boolean.TRUE.equals(main.get("Timeline")) ? main : null;
     }
 }

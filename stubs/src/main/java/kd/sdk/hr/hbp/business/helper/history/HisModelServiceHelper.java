@@ -6,7 +6,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
-import kd.bos.stub.MetaStore;
 import kd.bos.stub.Types;
 import kd.hr.hbp.common.constants.history.EntityInheritTypeEnum;
 import kd.hr.hbp.common.constants.history.HisModelTypeEnum;
@@ -21,11 +20,7 @@ public class HisModelServiceHelper {
             return null;
         }
         return TYPES.computeIfAbsent(entityNumber, number -> {
-            Map<String, Object> meta = MetaStore.readByNumber(number);
-            if (meta == null) {
-                return Optional.empty();
-            }
-            Map<String, Object> main = MetaStore.mainItem(Types.mergedItems(meta, new java.util.ArrayList<>()), number);
+            Map<String, Object> main = Types.mainItem(number);
             Object type = main == null ? null : main.get("HisModelType");
             return type == null ? Optional.empty() : Optional.of(HisModelTypeEnum.valueOf(String.valueOf(type)));
         }).orElse(null);
