@@ -1,5 +1,6 @@
 /*
- * A node of a found loop: its id, its parent's id and the predecessor it is linked to. Two nodes
+ * A node of a found loop: its parent's id, its id and the predecessor it is linked to. The
+ * constructor takes the parent first, as GraphLoopNodeCheck passes an edge's ends. Two nodes
  * are equal when id and parent id are equal; the predecessor takes no part in equality, hashing
  * or the text form, since the links of a loop run in a circle.
  */
@@ -18,7 +19,7 @@ public class Node implements LinkedNode {
 
     private LinkedNode preNode;
 
-    public Node(String id, String parentId) {
+    public Node(String parentId, String id) {
         this.id = id;
         this.parentId = parentId;
     }

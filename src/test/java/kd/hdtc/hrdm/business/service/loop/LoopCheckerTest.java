@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -14,22 +12,27 @@ import com.google.common.collect.ImmutableSet;
 
 class LoopCheckerTest {
 
+    // Node takes the parent id first.
+    private static Node record(String id, String parentId) {
+        return new Node(parentId, id);
+    }
+
     @Test
-    void nodesOnALoopAreFound() {
+    void nodesOnALoopAreFoundAsGiven() {
         LoopChecker checker = new LoopChecker();
-        boolean loop = checker.checkLoop(Arrays.asList(new Node("A", ""), new Node("B", "A"), new Node("C", "B"),
-                new Node("B", "C"), new Node("D", "C")));
+        boolean loop = checker.checkLoop(Arrays.asList(record("L1", "L3"), record("L2", "L1"), record("L3", "L2"),
+                record("T", "L1")));
 
         assertTrue(loop);
-        Set<String> ids = checker.getLoopNodeSet().stream().map(LinkedNode::getId).collect(Collectors.toSet());
-        assertEquals(ImmutableSet.of("B", "C"), ids);
+        assertEquals(ImmutableSet.of(record("L1", "L3"), record("L2", "L1"), record("L3", "L2")),
+                checker.getLoopNodeSet());
     }
 
     @Test
     void aTreeHasNoLoop() {
         LoopChecker checker = new LoopChecker();
-        assertFalse(checker.checkLoop(Arrays.asList(new Node("A", ""), new Node("B", "A"), new Node("C", "A"),
-                new Node("D", "B"))));
+        assertFalse(checker.checkLoop(Arrays.asList(record("A", ""), record("B", "A"), record("C", "A"),
+                record("D", "B"))));
         assertTrue(checker.getLoopNodeSet().isEmpty());
     }
 }
