@@ -2,12 +2,12 @@
 // copies source data is here ("isc", "iscb", "ISCDataCopyService"): "execute" runs the scheme with
 // the given number (isc_data_copy_trigger: every row of its source entity is copied into its
 // target entity with the given hrdmtaskid and initbatchnumber) and returns the execution number;
-// "getExecutionState" reports that execution (state "S" done, "F" failed).
+// "getExecutionState" reports that execution (state "S" done, "F" failed). Executions are kept in
+// isc_execution, so a later process finds them.
 package kd.hr.hbp.business.servicehelper;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -22,15 +22,14 @@ import kd.bos.stub.Database;
 
 public class HRMServiceHelper {
 
-    private static final Map<String, Map<String, Object>> EXECUTIONS = new ConcurrentHashMap<>();
-
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... args) {
         if (!"ISCDataCopyService".equals(serviceName)) {
             throw new KDBizException("Unknown service: " + cloudId + "/" + appId + "/" + serviceName);
         }
         if ("getExecutionState".equals(methodName)) {
-            Map<String, Object> state = EXECUTIONS.get(String.valueOf(args[0]));
-            return state == null ? state(0, "F") : state;
+            DynamicObject[] executions = BusinessDataServiceHelper.load("isc_execution", "count",
+                    new QFilter("number", "=", String.valueOf(args[0])).toArray());
+            return executions.length == 0 ? state(0, "F") : state(executions[0].getInt("count"), "S");
         }
         return execute(String.valueOf(args[0]), (Map<String, Object>) args[1]);
     }
@@ -46,7 +45,10 @@ public class HRMServiceHelper {
         }
         int copied = copy(schemes[0].getString("sourceentity"), schemes[0].getString("targetentity"), params);
         String executionNumber = "EXE" + Database.nextIds(1)[0];
-        EXECUTIONS.put(executionNumber, state(copied, "S"));
+        DynamicObject execution = BusinessDataServiceHelper.newDynamicObject("isc_execution");
+        execution.set("number", executionNumber);
+        execution.set("count", copied);
+        SaveServiceHelper.save(new DynamicObject[]{execution});
         result.put("success", true);
         result.put("msg", "");
         result.put("execution_number", executionNumber);
