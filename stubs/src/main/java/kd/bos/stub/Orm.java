@@ -291,23 +291,7 @@ public final class Orm {
     /** The given keys that already have a row in the entity's table. */
     private static Set<Object> existingKeys(DynamicObjectType type, List<Object> keys) {
         Set<Object> found = new HashSet<>();
-        for (int from = 0; from < keys.size(); from += CHUNK) {
-            List<Object> chunk = keys.subList(from, Math.min(keys.size(), from + CHUNK));
-            String sql = "select fid from " + type.getAlias() + " where fid in ("
-                    + String.join(",", java.util.Collections.nCopies(chunk.size(), "?")) + ")";
-            found.addAll(Database.with(connection -> {
-                Set<Object> keysFound = new HashSet<>();
-                try (PreparedStatement ps = connection.prepareStatement(sql)) {
-                    Database.bind(ps, chunk.toArray());
-                    try (ResultSet rs = ps.executeQuery()) {
-                        while (rs.next()) {
-                            keysFound.add(rs.getObject(1));
-                        }
-                    }
-                }
-                return keysFound;
-            }));
-        }
+        rows(type.getAlias(), "fid", keys, null).forEach(row -> found.add(row.get("fid")));
         return found;
     }
 
