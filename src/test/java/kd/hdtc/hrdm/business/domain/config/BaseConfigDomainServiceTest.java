@@ -52,6 +52,9 @@ class BaseConfigDomainServiceTest {
 
     @Test
     void treeModelNeedsAMatchingEntityAndBothLayerFieldsOnTheMidTable() {
+        setConfig("tree.model.entity", "");
+        assertFalse(service.isTreeModel("test_childentity", "test_childentity").containsKey(true));
+
         setConfig("tree.model.entity", "{\"test_basemodel\":{\"curentlayer\":\"number\",\"parentlayer\":\"parentnumber\"}}");
 
         Map<Boolean, Map<String, String>> inherited = service.isTreeModel("test_childentity", "test_childentity");

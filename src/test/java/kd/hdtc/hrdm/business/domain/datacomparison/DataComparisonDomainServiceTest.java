@@ -1,7 +1,6 @@
 package kd.hdtc.hrdm.business.domain.datacomparison;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -231,7 +230,7 @@ class DataComparisonDomainServiceTest {
     }
 
     @Test
-    void aFailingTaskIsStoredWithItsErrorAndTheComparisonIsNotDone() {
+    void aFailingTaskIsStoredWithItsErrorAndTheComparisonStillEnds() {
         DynamicObject template = SampleData.template("hrdm_midempbad", "test_empinfo", "empnumber", "name");
         template.set("uniquestring", "empnumber");
         new HRBaseServiceHelper("hrdm_importtemp").save(new DynamicObject[]{template});
@@ -247,7 +246,7 @@ class DataComparisonDomainServiceTest {
         assertEquals("D", failed.getString("taskstatus"));
         assertTrue(failed.getString("result_tag").contains("DtatComparisonDealCoreDeal"), failed.getString("result_tag"));
         assertNotNull(failed.getDate("taskendtime"));
-        assertNotEquals("C", cp.getString("cpstatus"));
+        assertEquals("C", cp.getString("cpstatus"));
         assertTrue(resultsOf(cp, false).isEmpty());
     }
 

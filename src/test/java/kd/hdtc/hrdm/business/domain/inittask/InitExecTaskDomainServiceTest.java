@@ -103,7 +103,8 @@ class InitExecTaskDomainServiceTest {
         service.save(sync[0]);
         SampleData.setTaskStatus(taskId, "B");
 
-        assertFalse(service.retry(Arrays.asList(sync[1]), true));
+        // the root listed first
+        assertFalse(service.retry(Arrays.asList(sync[0], sync[1]), true));
 
         DynamicObject child = execTask(sync[1].getLong("id"));
         assertEquals("G", child.getString("taskstatus"));

@@ -77,6 +77,10 @@ public class BaseConfigDomainServiceImpl implements IInitBaseConfigDomainService
             LOG.error("AutoGenerateExecTask.treeModelHandle Error", e);
             return resultMap;
         }
+        // An empty value parses to null: no entity is configured.
+        if (entityMap == null) {
+            return resultMap;
+        }
 
         String inheritPath = MetadataUtils.getMainEntityType(entityNumber).getInheritPath();
         // A key matches when it equals entityNumber or its form id occurs in the inherit path; the

@@ -3,8 +3,8 @@
  * a DataCpInfo from it: its intermediate-table settings, init task filter, configuration JSON and
  * the special-entity setting. PaginationService splits the work into execution task objects. Those
  * tasks are saved in one transaction together with the comparison's cpstatus "B". Each task then
- * runs asynchronously on the shared thread pool. After a task finishes, its worker recounts the
- * completed tasks in storage and rewrites the comparison's progress, and the worker that finds all
+ * runs asynchronously on the shared thread pool. After a task finishes or fails, its worker recounts
+ * the finished tasks in storage and rewrites the comparison's progress, and the worker that finds all
  * tasks done also stores the result counts. All workers share one DynamicObject for the
  * comparison.
  */
@@ -172,9 +172,9 @@ public class DataComparisonDomainServiceImpl implements IDataComparisonDomainSer
      */
     private void executeCompareTask(DynamicObject execTask, DynamicObject dataComparison, Long id, int taskCount) {
         // Throwable is caught so that errors from the comparison handler or the progress refresh
-        // still leave the task stored as "D", with its stack trace in result and an end time;
-        // nothing propagates to the pool. A task stored as "D" is never counted among the "C"
-        // tasks, so no worker reaches the completion branch.
+        // still leave the task stored as "D", with its stack trace in result and an end time. A
+        // task stored as "D" counts as finished too, so the comparison still ends; only a second
+        // failure of the refresh propagates to the pool.
         try {
             // 1. 设置任务状态为执行中
             execTask.set("taskstatus", "B");
@@ -206,6 +206,8 @@ public class DataComparisonDomainServiceImpl implements IDataComparisonDomainSer
             execTask.set("taskendtime", new Date());
             // 13. 保存任务异常状态和结束时间
             cpExecTaskDomainService.saveTasks(Lists.newArrayList(execTask));
+            // 14. 刷新数据比对进度
+            refreshComparisonProgress(dataComparison, id, taskCount);
         }
     }
 
@@ -219,13 +221,13 @@ public class DataComparisonDomainServiceImpl implements IDataComparisonDomainSer
     private synchronized void refreshComparisonProgress(DynamicObject dataComparison, Long id, int taskCount) {
         // 查询指定数据比对的子任务
         DynamicObject[] sonTask = cpExecTaskDomainService.queryByDataCpId(id);
-        // 统计已完成任务的数量
-        long count = Arrays.stream(sonTask).filter(x -> HRStringUtils.equals(x.getString("taskstatus"), "C")).count();
-        // 当已完成任务数量等于总任务数量时，更新比对状态为完成，并设置进度为1
+        // 统计已结束（完成或异常）任务的数量
+        long count = Arrays.stream(sonTask).filter(x -> HRStringUtils.equalsAny(x.getString("taskstatus"), "C", "D")).count();
+        // 当已结束任务数量等于总任务数量时，更新比对状态为完成，并设置进度为1
         if (count == taskCount) {
-            // Completion branch: every task read back is "C", e.g. 8 of 8. The three counts below
-            // are read from stored result rows, not accumulated in memory, so they cover what
-            // every worker has saved.
+            // Completion branch: every task read back is "C" or "D", e.g. 8 of 8. The three counts
+            // below are read from stored result rows, not accumulated in memory, so they cover
+            // what every worker has saved.
             dataComparison.set("cpstatus", "C");
             // cprogressp is a fraction, not a percentage. With 3 of 8 tasks done, the other branch
             // stores 3/8 = 0.375, rounded HALF_UP to two places as 0.38. Completion stores 1.
@@ -250,6 +252,10 @@ public class DataComparisonDomainServiceImpl implements IDataComparisonDomainSer
      * @return 格式化后的字符串
      */
     private String formatConversion(String str) {
+        // No intermediate table: the key stays null.
+        if (str == null) {
+            return null;
+        }
         // 定义分隔符为逗号
         final String SEPARATOR = ",";
         // 配置字符串处理器，设置分隔符，去除结果中的空字符串和首尾空格

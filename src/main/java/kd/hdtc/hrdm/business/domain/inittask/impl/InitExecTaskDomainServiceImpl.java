@@ -236,8 +236,10 @@ public class InitExecTaskDomainServiceImpl implements IInitExecTaskDomainService
 
             }
             // 暂停流程任务，设置异常状态
-            this.suspendInitTask(taskDyList.get(0).getLong("pid"), ExceptionUtils.getStackTraceString(ex));
-            // The flow-engine task was failed just above through the pid of the first listed task;
+            DynamicObject firstTask = taskDyList.get(0);
+            long rootId = firstTask.getLong("pid") == 0L ? firstTask.getLong("id") : firstTask.getLong("pid");
+            this.suspendInitTask(rootId, ExceptionUtils.getStackTraceString(ex));
+            // The flow-engine task was failed just above through the root of the first listed task;
             // false tells the caller nothing was started.
             return false;
         }

@@ -252,8 +252,8 @@ public class InitTaskDomainServiceImpl implements IInitTaskDomainService {
             taskExecInfoDetailList.addAll(this.structInitTaskExecInfoDetail(initTask, ids));
         });
 
-        // Tasks and details are saved in one transaction. On an exception the error is logged and
-        // the transaction rolled back, and the exception is not rethrown.
+        // Tasks and details are saved in one transaction. On an exception the error is logged, the
+        // transaction rolled back and the exception rethrown, so no task is started.
         try (TXHandle tx = TX.required()) {
             try {
                 this.save(initTaskMap.values().toArray(new DynamicObject[0]));
@@ -264,6 +264,7 @@ public class InitTaskDomainServiceImpl implements IInitTaskDomainService {
             } catch (Exception ex) {
                 LOG.error("save migrate task fail.", ex);
                 tx.markRollback();
+                throw ex;
             }
         }
 
@@ -320,7 +321,7 @@ public class InitTaskDomainServiceImpl implements IInitTaskDomainService {
         // 保存
         try (TXHandle tx = TX.required()) {
             // The status changes are committed before any asynchronous work is submitted, so
-            // handlers start from saved state; failures are logged and rolled back.
+            // handlers start from saved state; failures are logged, rolled back and rethrown.
             try {
                 this.save(startedTasks.toArray(new DynamicObject[0]));
                 // Saves every detail in the map, including those of tasks that were not started
@@ -330,6 +331,7 @@ public class InitTaskDomainServiceImpl implements IInitTaskDomainService {
             } catch (Exception ex) {
                 LOG.error("save migrate task fail.", ex);
                 tx.markRollback();
+                throw ex;
             }
         }
 

@@ -113,8 +113,7 @@ public class MidField {
             String tipStr = ResManager.loadKDString("基础资料“%1$s”中字段“%2$s”没有绑定物理字段。", "MidField_0", "hdtc-hrdm-business");
             throw new KDHrdmException(String.format(Locale.ROOT, tipStr, dataEntityType.getName(), this.numberProp));
         }
-        // nameProp holds the display text in the current locale, and needModifyFieldType compares
-        // it with the literal "number".
+        // nameProp holds the display text in the current locale.
         this.nameProp = numberProperty.getDisplayName().getLocaleValue();
     }
 
@@ -158,11 +157,11 @@ public class MidField {
 
     /**
      * 判断对比类型是否要取该字段来修改对比类型
-     * 条件：如果nameProp不为空，且不是number，就需要走基础资料修改类型
+     * 条件：如果numberProp不为空，且不是number，就需要走基础资料修改类型
      */
     public boolean needModifyFieldType() {
-        // Plain fields have a null nameProp, so this returns false for them.
-        return HRStringUtils.isNotEmpty(this.nameProp) && !"number".equals(this.nameProp);
+        // Plain fields have a null numberProp, so this returns false for them.
+        return HRStringUtils.isNotEmpty(this.numberProp) && !"number".equals(this.numberProp);
     }
 
     public String getOwnEntityNumber() {

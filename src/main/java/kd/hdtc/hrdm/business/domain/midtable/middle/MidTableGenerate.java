@@ -287,7 +287,7 @@ public class MidTableGenerate {
         // Keeps only aliases that have no column in the multi-language table and maps each one to
         // its column name in the main table, so the index covers only main-table columns.
         String[] tableFieldArr = Arrays.stream(uniqueFields)
-                .filter(it -> multiTableInfo != null && multiTableInfo.getColumnInfo(it) == null)
+                .filter(it -> multiTableInfo == null || multiTableInfo.getColumnInfo(it) == null)
                 .map(it -> tableInfo.getColumnInfo(it).getName())
                 .collect(Collectors.toList())
                 .toArray(new String[0]);
@@ -426,7 +426,7 @@ public class MidTableGenerate {
      */
     private void doSaveUnit() {
 
-        // existMeta is only read here; when it is true the unit binding is skipped.
+        // existMeta is set when the designer metadata already exists; then no unit is bound.
         if (existMeta) {
             // 如果是现有设计期元数据构造，无需进行实体分组。
             return;
@@ -547,6 +547,7 @@ public class MidTableGenerate {
         if (MetadataDao.checkNumber(number)) {
             //如果存在设计期元数据，直接获取
             designerMetadata = MetadataUtils.getDesignerMetadata(number);
+            existMeta = true;
         } else {
             // 不存在设计期元数据，构造设计期元数据
             designerMetadata = getDesignerMetadataFromParent(number);

@@ -111,7 +111,7 @@ public class ImportTempEntityServiceImpl extends AbstractBaseEntityService imple
      */
     @Override
     public DynamicObject[] getDataByAppScopeNumber(String number) {
-        QFilter qFilter = new QFilter("entityobjscope", "=", number);
+        QFilter qFilter = new QFilter("entityobjscope.number", "=", number);
         // Only templates whose enable value is '1' are returned.
         qFilter.and(new QFilter("enable", "=", '1'));
         return query("intermediatetable", qFilter.toArray());
@@ -124,7 +124,7 @@ public class ImportTempEntityServiceImpl extends AbstractBaseEntityService imple
      */
     @Override
     public DynamicObject[] getTemplateListByAppScope(String number) {
-        QFilter qFilter = new QFilter("entityobjscope", "=", number);
+        QFilter qFilter = new QFilter("entityobjscope.number", "=", number);
         qFilter.and(new QFilter("enable", "=", '1'));
         // Uses the same filter as getDataByAppScopeNumber, but loads whole objects instead of only
         // the intermediatetable field.

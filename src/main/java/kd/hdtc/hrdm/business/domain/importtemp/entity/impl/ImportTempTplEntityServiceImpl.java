@@ -39,7 +39,7 @@ public class ImportTempTplEntityServiceImpl extends AbstractBaseEntityService im
      */
     @Override
     public DynamicObject[] getDataByAppScopeNumber(String number) {
-        QFilter qFilter = new QFilter("entityobjscope", "=", number);
+        QFilter qFilter = new QFilter("entityobjscope.number", "=", number);
         qFilter.and(new QFilter("enable", "=", '1'));
         return query("intermediatetable", qFilter.toArray());
     }
@@ -51,7 +51,7 @@ public class ImportTempTplEntityServiceImpl extends AbstractBaseEntityService im
      */
     @Override
     public DynamicObject[] getTemplateListByAppScope(String number) {
-        QFilter qFilter = new QFilter("entityobjscope", "=", number);
+        QFilter qFilter = new QFilter("entityobjscope.number", "=", number);
         qFilter.and(new QFilter("enable", "=", '1'));
         return loadDynamicObjectArray(qFilter.toArray());
     }

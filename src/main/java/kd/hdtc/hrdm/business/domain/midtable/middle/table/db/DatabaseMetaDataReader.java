@@ -61,7 +61,10 @@ public class DatabaseMetaDataReader extends AbstractColumnInfoReader {
         String schema = null;
         ResultSet rs = null;
         try {
-            rs = getConnection().getMetaData().getColumns(getConnection().getCatalog(), getSchema(), queryTableName, null);
+            // "_" is a pattern wildcard: it is escaped so that only this table matches.
+            String escape = getConnection().getMetaData().getSearchStringEscape();
+            rs = getConnection().getMetaData().getColumns(getConnection().getCatalog(), getSchema(),
+                    queryTableName.replace("_", escape + "_"), null);
             LOG.info("table = {}, queryTableName = {},  db schema = {}, db type = {}", tableName, queryTableName, getSchema(), getConnection().getDBType());
             while(rs.next()){
                 if(!find){
