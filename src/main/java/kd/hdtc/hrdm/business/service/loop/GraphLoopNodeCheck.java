@@ -73,10 +73,11 @@ public class GraphLoopNodeCheck {
             if (graph.inDegree(node) == 0) {
                 graph.removeNode(node);
                 topQueue.offer(node);
+                visited.clear();
                 continue;
             }
-            // A node with incoming edges goes to the back of the queue, so removals of other nodes
-            // may free it before its second visit.
+            // A node with incoming edges goes to the back of the queue; it is seen again only after
+            // a full round without any removal.
             nodeQueue.offer(node);
             if (!visited.contains(node)) {
                 visited.offer(node);
@@ -166,24 +167,24 @@ public class GraphLoopNodeCheck {
         while (!loopQueue.isEmpty()) {
             String node = loopQueue.poll();
             ArrayList<Node> nodeList = Lists.newArrayList();
-            addLinkedNodeList(node, graphCopy, nodeList, Sets.newHashSet());
+            addLinkedNodeList(node, node, graphCopy, nodeList, Sets.newHashSet());
             nodeMap.put(node, nodeList);
         }
     }
 
     /**
+     * @param key       循环节点
      * @param node      当前节点
      * @param graphCopy 邻接表
      * @param list      前驱节点路径
      * @param nodeSet   已发现的节点
      * @return 是否有循环
      */
-    private static boolean addLinkedNodeList(String node, Graph<String> graphCopy,
+    private static boolean addLinkedNodeList(String key, String node, Graph<String> graphCopy,
                                              List<Node> list, Set<String> nodeSet) {
-        // nodeSet is never emptied during one search, so any key seen earlier, not only one on the
-        // current path, counts as closing the loop.
+        // Only a return to the key closes its loop; any other node seen before is not searched again.
         if (nodeSet.contains(node)) {
-            return true;
+            return node.equals(key);
         }
         Set<String> successors = graphCopy.successors(node);
         if (successors.isEmpty()) {
@@ -191,7 +192,7 @@ public class GraphLoopNodeCheck {
         }
         for (String successor : successors) {
             nodeSet.add(node);
-            if (addLinkedNodeList(successor, graphCopy, list, nodeSet)) {
+            if (addLinkedNodeList(key, successor, graphCopy, list, nodeSet)) {
                 // Entries are added while unwinding, so for B→C→B the list holds Node(C, B) then
                 // Node(B, C).
                 list.add(new Node(node, successor));

@@ -35,4 +35,23 @@ class LoopCheckerTest {
                 record("D", "B"))));
         assertTrue(checker.getLoopNodeSet().isEmpty());
     }
+
+    @Test
+    void aLoopIsFoundPastOtherBranchesOfItsKey() {
+        LoopChecker checker = new LoopChecker();
+        assertTrue(checker.checkLoop(Arrays.asList(record("A", "L1"), record("B", "L1"), record("C", "A"),
+                record("C", "B"), record("D", "C"), record("L2", "L1"), record("L1", "L2"))));
+        assertEquals(ImmutableSet.of(record("L1", "L2"), record("L2", "L1")), checker.getLoopNodeSet());
+
+        checker.checkLoop(Arrays.asList(record("A", "L1"), record("B", "A"), record("A", "B"), record("L2", "L1"),
+                record("L1", "L2")));
+        assertEquals(ImmutableSet.of(record("L1", "L2"), record("L2", "L1"), record("A", "B"), record("B", "A")),
+                checker.getLoopNodeSet());
+    }
+
+    @Test
+    void aChainLeadingIntoALoopGivesNoLoopKey() {
+        assertEquals(ImmutableSet.of("L1"), GraphLoopNodeCheck.findLoopTopNodeMap(Arrays.asList(record("L1", "C"),
+                record("L2", "L1"), record("L1", "L2"), record("C", "B"), record("B", "A"))).keySet());
+    }
 }
