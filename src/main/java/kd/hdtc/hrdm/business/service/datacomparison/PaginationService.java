@@ -161,14 +161,15 @@ public class PaginationService {
     /**
      * Sorting by the group-by keys, or else by the business keys, keeps the rows of one group
      * adjacent. The grouping depends on this, because each row is compared only with the row that
-     * opened the current group. With neither key, rows are ordered by id.
+     * opened the current group. The id comes last, so rows with equal keys keep one order across
+     * pages.
      */
     private String getOrderByKey() {
         if (HRStringUtils.isNotEmpty(groupByKey)) {
-            return groupByKey.replaceAll("\\|", ",");
+            return groupByKey.replaceAll("\\|", ",") + ",id";
         }
         if (HRStringUtils.isNotEmpty(businessKey)) {
-            return Joiner.on(",").join(ImportTempHelper.getBusinessKeySet(entityNumber, businessKey));
+            return Joiner.on(",").join(Sets.union(ImportTempHelper.getBusinessKeySet(entityNumber, businessKey), Sets.newHashSet("id")));
         }
         return "id";
     }
@@ -277,7 +278,7 @@ public class PaginationService {
         Object value = dy.get(key), lastestValue = lastest.get(key);
         if (value == null && lastestValue == null) {
             return true;
-        } else if (value instanceof OrmLocaleValue) {
+        } else if (value instanceof OrmLocaleValue && lastestValue instanceof OrmLocaleValue) {
             return Objects.equals(((OrmLocaleValue)value).getLocaleValue(),
                 ((OrmLocaleValue)lastestValue).getLocaleValue());
         } else {

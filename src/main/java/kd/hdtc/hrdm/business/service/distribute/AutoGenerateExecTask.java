@@ -298,17 +298,17 @@ public class AutoGenerateExecTask implements Runnable {
      * @return
      */
     protected String getOrderByKeyWnenQueyData(TaskInfo taskInfo) {
-        // The group-by key wins, and its pipes become commas: "org|dept" orders by "org,dept".
+        // The group-by key wins, and its pipes become commas: "org|dept" orders by "org,dept,id".
         // Ordering by the grouping keeps rows of one group next to each other across page
-        // boundaries.
+        // boundaries, and the id keeps rows with equal keys in one order.
         if(StringUtils.isNotEmpty(taskInfo.getGroupByKey())){
-            return taskInfo.getGroupByKey().replaceAll("\\|",",");
+            return taskInfo.getGroupByKey().replaceAll("\\|",",") + ",id";
         }
         String bussinessKey = taskInfo.getBussinessKey();
         if(StringUtils.isNotEmpty(bussinessKey)){
             // With no group-by key, the columns come from ImportTempHelper's business-key set for
-            // the entity, joined with commas.
-            return Joiner.on(",").join(ImportTempHelper.getBusinessKeySet(taskInfo.getEntityNumber() , bussinessKey));
+            // the entity, joined with commas and followed by the id.
+            return Joiner.on(",").join(Sets.union(ImportTempHelper.getBusinessKeySet(taskInfo.getEntityNumber() , bussinessKey), Sets.newHashSet("id")));
         }
         // If neither key is configured, the primary key id orders the pages.
         return "id";
@@ -533,7 +533,7 @@ public class AutoGenerateExecTask implements Runnable {
             treeModelHandle(taskInfo.findQFilterObj().and(new QFilter("executebatch", "=", 1)).toArray());
         }
         // When history goes in batches, layers are also computed over every row outside batch 1.
-        // maxLayer then holds the deeper call's result, because each call overwrites it.
+        // maxLayer then holds the deeper call's result, because each call keeps the higher value.
         if (currAndHisEntity != null &&   currAndHisEntity.getHisVersionInBatches()) {
             // 如果是按照历史成批，则先处理历史版本的数据，这里排除执行批次为1，并且需要按照树形结构导入的即可
             treeModelHandle(taskInfo.findQFilterObj().and(new QFilter("executebatch", "!=", 1)).toArray());
@@ -626,9 +626,9 @@ public class AutoGenerateExecTask implements Runnable {
         treeNodes.forEach(node -> dataMap.get(node.getId()).set("initlayer", node.getInitLayer()));
         // 更新树层级
         midTableDomainService.save(taskInfo.getMidTableNumber(), dataMap.values().toArray(new DynamicObject[0]));
-        // maxLayer takes the highest saved initlayer. With no rows, it keeps its earlier value.
+        // maxLayer takes the highest saved initlayer, unless an earlier call found a deeper one.
         Optional<Integer> maxLayerOption = dataMap.values().stream().map(dyc -> dyc.getInt("initlayer")).max(Integer::compareTo);
-        maxLayerOption.ifPresent(maxLayer -> this.maxLayer = maxLayer);
+        maxLayerOption.ifPresent(maxLayer -> this.maxLayer = Math.max(this.maxLayer, maxLayer));
         LOG.info("The treeModel maxLayer is :{}", maxLayer);
     }
 }

@@ -197,7 +197,7 @@ public class DistributeExecTaskService {
         if (value == null && lastestValue == null) {
             return true;
         }
-        if (value instanceof OrmLocaleValue) {
+        if (value instanceof OrmLocaleValue && lastestValue instanceof OrmLocaleValue) {
             // 多语言字段按当前语言的值比较
             return Objects.equals(((OrmLocaleValue) value).getLocaleValue(), ((OrmLocaleValue) lastestValue).getLocaleValue());
         } else {

@@ -9,6 +9,7 @@ package kd.hdtc.hrdm.business.service.handle;
 
 import com.google.common.base.Joiner;
 import com.google.common.collect.Lists;
+import com.google.common.collect.Sets;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,17 +93,17 @@ public abstract class AbstractInitPageHandle extends AbstractInitHandle {
 
     /**
      * Gives a fixed sort order for paged reads so rows don't shift between pages. A group-by key
-     * "a|b" becomes "a,b"; otherwise the business key's field set is joined by commas; otherwise
-     * "id" is used.
+     * "a|b" becomes "a,b,id"; otherwise the business key's field set is joined by commas, then
+     * "id"; otherwise "id" is used.
      */
     protected String getOrderByKeyWnenQueyData() {
         if (StringUtils.isNotEmpty(getGroupByKey())) {
-            return getGroupByKey().replaceAll("\\|", ",");
+            return getGroupByKey().replaceAll("\\|", ",") + ",id";
         }
         // 查询数据的时候需要排序，防止数据查询未变化
         String bussinessKey = getBussinessKey();
         if (StringUtils.isNotEmpty(bussinessKey)) {
-            return Joiner.on(",").join(ImportTempHelper.getBusinessKeySet(getEntityCode(), bussinessKey));
+            return Joiner.on(",").join(Sets.union(ImportTempHelper.getBusinessKeySet(getEntityCode(), bussinessKey), Sets.newHashSet("id")));
         }
         return "id";
     }

@@ -17,6 +17,7 @@ import kd.hdtc.hrdm.business.common.ServiceFactory;
 import kd.hdtc.hrdm.business.domain.inittask.IInitTaskDomainService;
 import kd.hdtc.hrdm.business.task.MidTableAutoGenerateTask;
 import kd.hdtc.hrdm.business.testdata.SampleData;
+import kd.hdtc.hrdm.common.util.HrdmCacheUtils;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 class HistoryVersionSyncTest {
@@ -27,7 +28,10 @@ class HistoryVersionSyncTest {
 
     /** A manual task of a history-model mid table whose migration object imports in the given mode. */
     private static long task(String midTable, String importHisVersion) {
-        DynamicObject template = SampleData.template(midTable, "test_bizhis", "number", "name", "bsed", "bsled");
+        return task(SampleData.template(midTable, "test_bizhis", "number", "name", "bsed", "bsled"), importHisVersion);
+    }
+
+    private static long task(DynamicObject template, String importHisVersion) {
         Map<String, Object> params = new HashMap<>();
         params.put("need_generate_template_id", String.valueOf(template.getLong("id")));
         new MidTableAutoGenerateTask().execute(null, params);
@@ -38,6 +42,13 @@ class HistoryVersionSyncTest {
         ServiceFactory.getService(IInitTaskDomainService.class).onceClickMigrateTask(SampleData.taskRows("0", implItem));
         return new HRBaseServiceHelper("hrdm_inittask").queryOne("id",
                 new QFilter("implitemrel", "=", implItem.getLong("id")).toArray()).getLong("id");
+    }
+
+    private static void config(String number, String value) {
+        DynamicObject config = new HRBaseServiceHelper("hrdm_baseconfig").queryOne("value", new QFilter("number", "=", number).toArray());
+        config.set("value", value);
+        new HRBaseServiceHelper("hrdm_baseconfig").save(new DynamicObject[]{config});
+        HrdmCacheUtils.put(number, value);
     }
 
     private static Map<String, DynamicObject> byName(String entity, String select, QFilter filter) {
@@ -88,5 +99,23 @@ class HistoryVersionSyncTest {
         assertEquals(first.getLong("id"), later.getLong("boid"));
         assertEquals("1", first.getString("iscurrentversion"));
         assertEquals("0", later.getString("iscurrentversion"));
+    }
+
+    @Test
+    void batchedHistoryDistributesEveryLayerOfTheCurrentTree() {
+        config("tree.model.entity", "{\"test_hisorg\":{\"curentlayer\":\"number\",\"parentlayer\":\"parent\"}}");
+        config("currandhis.entity", "[{\"entityId\":\"test_hisorg\",\"hisVersionInBatches\":true}]");
+        long taskId = task(SampleData.template("hrdm_midhisorg", "test_hisorg", "number", "name", "parent:number", "bsed", "bsled"), "2");
+        String[][] orgs = {{"T1", "旧总部", "", "2019-01-01"}, {"T1", "总部", "", "2020-01-01"}, {"T2", "部门", "T1", "2020-01-01"},
+                {"T3", "班组", "T2", "2020-01-01"}};
+        for (String[] org : orgs) {
+            SampleData.save("hrdm_midhisorg", "hrdmtaskid", taskId, "initstatus", "B1", "number", org[0], "name", org[1],
+                    "parent", org[2], "bsed", date(org[3]), "bsled", date(org[3].startsWith("2019") ? "2019-12-31" : "9999-12-31"));
+        }
+
+        new SyncBizTablePageHandle(new MidTableHandleInfo(taskId, "hrdm_midhisorg")).handle();
+        assertTrue(PendingWork.awaitIdle(60_000L));
+        Map<String, DynamicObject> rows = byName("hrdm_midhisorg", "initstatus,initerrormsg", new QFilter("hrdmtaskid", "=", taskId));
+        assertEquals("D1", rows.get("班组").getString("initstatus"), rows.get("班组").getString("initerrormsg"));
     }
 }
