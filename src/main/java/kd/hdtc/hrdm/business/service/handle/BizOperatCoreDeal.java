@@ -499,7 +499,7 @@ public class BizOperatCoreDeal {
         }).collect(Collectors.toSet());
         upperLayerDys = null;
         // Display name of the parent-layer field, inserted into the error message.
-        String parentFieldName = (String)Optional.of(((IDataEntityProperty)MetadataUtils.getMainEntityType(this.midTableNumber).getAllFields().get(parentLayerField)).getDisplayName().getLocaleValue()).orElse("");
+        String parentFieldName = (String)Optional.ofNullable(((IDataEntityProperty)MetadataUtils.getMainEntityType(this.midTableNumber).getAllFields().get(parentLayerField)).getDisplayName().getLocaleValue()).orElse("");
         Arrays.stream(midDys).forEach((midDy) -> {
             String parentVal = midDy.getString(parentLayerField);
             if (errorDataSet.contains(parentVal)) {
@@ -980,7 +980,7 @@ public class BizOperatCoreDeal {
                 midTblDyc.set("initstatus", isExistError ? this.operate.getErrorStatus() :
                         this.operate.getSuccessStatus());
                 if (isExistError) {
-                    Set<String> errorMsgs = errorMsgMap.get(pkId);
+                    Set<String> errorMsgs = Sets.newLinkedHashSet(errorMsgMap.get(pkId));
                     //任职经历返回关联失败错误码时，对应中间表的状态设置为关联失败
                     if (HRStringUtils.equals(this.entityNumber, "hrpi_empposorgrel") && errorMsgs.remove("EMP_POS_ORG_REL_FAIL")) {
                         errorMsgs.add(relErrorMsg);

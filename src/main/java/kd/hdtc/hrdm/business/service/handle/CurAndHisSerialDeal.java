@@ -160,6 +160,7 @@ public class CurAndHisSerialDeal {
             }
         } catch (Throwable e) {
             LOG.error("cur and his execute fail, error is:", e);
+            execSuccess = false;
         }
 
         if (!execSuccess) {

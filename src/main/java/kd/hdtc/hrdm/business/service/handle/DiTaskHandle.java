@@ -35,6 +35,7 @@ import kd.hdtc.hrdm.business.service.process.ProcessingServiceFactory;
 import kd.hdtc.hrdm.common.bean.vo.TaskProcessingVO;
 import kd.hdtc.hrdm.common.constants.IscCommonConstants;
 import kd.hdtc.hrdm.common.enums.OperateEnum;
+import kd.hdtc.hrdm.common.exception.KDHrdmException;
 import kd.hdtc.hrdm.common.util.ExceptionUtils;
 import kd.hdtc.hrdm.common.util.HrdmDynamicObjectUtils;
 import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
@@ -147,6 +148,10 @@ public class DiTaskHandle extends AbstractInitHandle {
                 // as the failure message.
                 initTaskDomainService.execFail(task, taskExecInfoDetail, ExceptionUtils.getStackTraceString(ex));
             }
+        } else if (ObjectUtils.isEmpty(resultArr)) {
+            String failMsg = ResManager.loadKDString("迁移对象配置的启动方案不存在，无法自动执行，请配置启动方案后点击列表“继续执行”。",
+                "ExecDiTaskProcessor_1", "hdtc-hrdm-business");
+            initTaskDomainService.execFail(task, taskExecInfoDetail, failMsg);
         } else {
             // The scheme's localized name is put into the not-enabled message.
             String filedValue = resultArr[0].getLocaleString("name").getLocaleValue();
@@ -184,8 +189,8 @@ public class DiTaskHandle extends AbstractInitHandle {
 
     /**
      * Blocks the calling thread, sleeping 2 seconds before each query, until the result is
-     * non-empty and listed in IscCommonConstants.ENDING_STATUS; e.g. an ending status on the third
-     * query returns after about 6 seconds.
+     * non-empty and listed in IscCommonConstants.ENDING_STATUS or the thread is interrupted; e.g. an
+     * ending status on the third query returns after about 6 seconds.
      */
     private TaskProcessingVO waitDiServiceResult(DynamicObject task, DynamicObject taskExecInfoDetail) {
         IProcessingService processingService = ProcessingServiceFactory.getProcessingService();
@@ -195,8 +200,10 @@ public class DiTaskHandle extends AbstractInitHandle {
             try {
                 Thread.sleep(2000);
             } catch (InterruptedException e) {
-                // An interrupt only cuts that sleep short; the loop keeps polling.
+                // An interrupt ends the wait; doHandle then marks the task failed.
                 LOG.warn("execute dealDiService throw Exception:", e);
+                Thread.currentThread().interrupt();
+                throw new KDHrdmException(e.getMessage());
             }
             taskProcessingVO = processingService.get(task.getLong("id"), taskExecInfoDetail);
             execResult = taskProcessingVO.getExecResult();

@@ -860,15 +860,16 @@ public abstract class AbstractInitMidOpHandle implements IInitMidOpHandle {
      */
     protected void mulBaseDataHandle(String importProp, DynamicObject bizDyc, String dycFieldVal,
                                      List<DynamicObject> dys, String propName) {
-        // Adds to the collection already on the business object. "A, B,,C" is split into A, B and
-        // C, and each value adds one entry for every loaded record that matches it.
-        DynamicObjectCollection docs = bizDyc.getDynamicObjectCollection(propName);
+        // Adds to the collection already on the business object, read under the mapped entity field
+        // name when the business type has no property with the mid-table name. "A, B,,C" is split
+        // into A, B and C, and each value adds one entry for every loaded record that matches it.
+        DataEntityPropertyCollection bizDycProperties = bizDyc.getDynamicObjectType().getProperties();
+        DynamicObjectCollection docs = bizDyc.getDynamicObjectCollection(bizDycProperties.containsKey(propName) ? propName : midTblField2EntityField(propName));
         List<String> fieldValList = Lists.newArrayList(Splitter.on(",").trimResults()
                 .omitEmptyStrings().splitToList(dycFieldVal));
         fieldValList.forEach(val -> dys.stream()
                 .filter(dyc -> HRStringUtils.equals(val, dyc.getString(importProp)))
                 .forEach(dyc -> structMulBaseDataDyc(docs, dyc)));
-        DataEntityPropertyCollection bizDycProperties = bizDyc.getDynamicObjectType().getProperties();
         if (!bizDycProperties.containsKey(propName)) {
             bizDyc.set(midTblField2EntityField(propName), docs);
             return;

@@ -135,9 +135,9 @@ public class MidTableAutoGenerateExecTask {
         List<DynamicObject> dynamicObjectList = Lists.newArrayListWithExpectedSize(this.needGenMidTableIdList.size());
 
         for (Long id : this.needGenMidTableIdList) {
-            // The generate key is looked up by the template's mid table name. ImmutableMap.of
-            // rejects null values, so a selected template with no generate key throws here.
-            String generateKey = this.templateGenerateKeyMap.get(this.templateIdMidTableMapping.get(id));
+            // The generate key is looked up by the template's mid table name; a template without one
+            // gets "", as in needGen.
+            String generateKey = this.templateGenerateKeyMap.getOrDefault(this.templateIdMidTableMapping.get(id), "");
             DynamicObject dynamicObject = asyncTaskDomanService.createTask(ImmutableMap.of("templateId", id, "generateKey", generateKey),
                     this.templateIdMidTableMapping.get(id), this.operateType, AsyncTaskSceneConstants.SCENE_MIDTABLE_GENERATE);
             dynamicObjectList.add(dynamicObject);

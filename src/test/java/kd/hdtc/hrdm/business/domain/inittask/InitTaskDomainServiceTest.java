@@ -126,6 +126,22 @@ class InitTaskDomainServiceTest {
     }
 
     @Test
+    void aDeletedIntegrationSchemeFailsTheFirstStep() {
+        DynamicObject implItem = SampleData.implItem(SampleData.personTemplate("hrdm_midgone"), "B");
+        new HRBaseServiceHelper("isc_data_copy_trigger").deleteByFilter(
+                new QFilter("id", "=", implItem.getLong("discheme.id")).toArray());
+
+        service.onceClickMigrateTask(SampleData.taskRows("1", implItem));
+        assertTrue(PendingWork.awaitIdle(60_000L));
+
+        DynamicObject task = task(implItem);
+        assertEquals("D", task.getString("taskstatus"));
+        DynamicObject first = details(task).get("A");
+        assertEquals("3", first.getString("execstatus"));
+        assertTrue(first.getString("errormsg_tag").contains("不存在"));
+    }
+
+    @Test
     void cleaningChecksRequiredFieldsCombosBaseDataAndUniqueness() {
         generatedTemplate("hrdm_midclean");
         DynamicObject implItem = SampleData.implItem(SampleData.personTemplate("hrdm_midcleantpl"), "A");
