@@ -108,37 +108,28 @@ class InitTaskDomainServiceTest {
     }
 
     @Test
-    void aDisabledIntegrationSchemeFailsTheFirstStep() {
+    void aDisabledOrDeletedIntegrationSchemeFailsTheFirstStep() {
         DynamicObject template = SampleData.personTemplate("hrdm_midoff");
         DynamicObject implItem = SampleData.implItem(template, "B");
         DynamicObject scheme = implItem.getDynamicObject("discheme");
         scheme.set("enable", "0");
         new HRBaseServiceHelper("isc_data_copy_trigger").save(new DynamicObject[]{scheme});
-
-        service.onceClickMigrateTask(SampleData.taskRows("1", implItem));
-        assertTrue(PendingWork.awaitIdle(60_000L));
-
-        DynamicObject task = task(implItem);
-        assertEquals("D", task.getString("taskstatus"));
-        DynamicObject first = details(task).get("A");
-        assertEquals("3", first.getString("execstatus"));
-        assertTrue(first.getString("errormsg_tag").contains("状态不可用"));
-    }
-
-    @Test
-    void aDeletedIntegrationSchemeFailsTheFirstStep() {
-        DynamicObject implItem = SampleData.implItem(SampleData.personTemplate("hrdm_midgone"), "B");
+        DynamicObject gone = SampleData.implItem(SampleData.personTemplate("hrdm_midgone"), "B");
         new HRBaseServiceHelper("isc_data_copy_trigger").deleteByFilter(
-                new QFilter("id", "=", implItem.getLong("discheme.id")).toArray());
+                new QFilter("id", "=", gone.getLong("discheme.id")).toArray());
 
-        service.onceClickMigrateTask(SampleData.taskRows("1", implItem));
+        service.onceClickMigrateTask(SampleData.taskRows("1", implItem, gone));
         assertTrue(PendingWork.awaitIdle(60_000L));
 
-        DynamicObject task = task(implItem);
-        assertEquals("D", task.getString("taskstatus"));
-        DynamicObject first = details(task).get("A");
-        assertEquals("3", first.getString("execstatus"));
-        assertTrue(first.getString("errormsg_tag").contains("不存在"));
+        String[] reasons = {"状态不可用", "不存在"};
+        DynamicObject[] items = {implItem, gone};
+        for (int i = 0; i < items.length; i++) {
+            DynamicObject task = task(items[i]);
+            assertEquals("D", task.getString("taskstatus"));
+            DynamicObject first = details(task).get("A");
+            assertEquals("3", first.getString("execstatus"));
+            assertTrue(first.getString("errormsg_tag").contains(reasons[i]));
+        }
     }
 
     @Test
