@@ -101,7 +101,8 @@ public class AwakeInitValidate {
         try (final DLock dLock = DLock.create(lockKey)) {
             if (!dLock.tryLock(2000)) {
                 LOG.warn("user do not get lock,lockKey:{}", lockKey);
-            } else if (!"0".equals(taskExecInfoDetailService.queryOne("execstatus", nextTaskExecInfoDetail.getLong("id")).getString("execstatus"))) {
+            } else if (!"0".equals(taskExecInfoDetailService.queryOne("execstatus", nextTaskExecInfoDetail.getLong("id"))
+                    .getString("execstatus"))) {
                 // Another call awakened it while this one waited for the lock.
                 LOG.info("initValidateTaskDetail not wait executing. currTaskId:{}", task.getLong("id"));
             } else {
