@@ -864,17 +864,14 @@ public abstract class AbstractInitMidOpHandle implements IInitMidOpHandle {
         // name when the business type has no property with the mid-table name. "A, B,,C" is split
         // into A, B and C, and each value adds one entry for every loaded record that matches it.
         DataEntityPropertyCollection bizDycProperties = bizDyc.getDynamicObjectType().getProperties();
-        DynamicObjectCollection docs = bizDyc.getDynamicObjectCollection(bizDycProperties.containsKey(propName) ? propName : midTblField2EntityField(propName));
+        String fieldName = bizDycProperties.containsKey(propName) ? propName : midTblField2EntityField(propName);
+        DynamicObjectCollection docs = bizDyc.getDynamicObjectCollection(fieldName);
         List<String> fieldValList = Lists.newArrayList(Splitter.on(",").trimResults()
                 .omitEmptyStrings().splitToList(dycFieldVal));
         fieldValList.forEach(val -> dys.stream()
                 .filter(dyc -> HRStringUtils.equals(val, dyc.getString(importProp)))
                 .forEach(dyc -> structMulBaseDataDyc(docs, dyc)));
-        if (!bizDycProperties.containsKey(propName)) {
-            bizDyc.set(midTblField2EntityField(propName), docs);
-            return;
-        }
-        bizDyc.set(propName, docs);
+        bizDyc.set(fieldName, docs);
     }
 
     /**
