@@ -434,8 +434,8 @@ public class MidTableGenerate {
         // The form id is the table number, which getDesignerMetadataFromParent stores under "id"
         // for new models.
         String formId = (String) midNewMeta.get("id");
-        String bizUnitId = "5//89WT1IGWC";
-        String bizAppId = (String) midNewMeta.get("bizappid");
+        String bizUnitId = MetaNodeConstants.BIZ_UNIT_ID;
+        String bizAppId = (String) midNewMeta.get(MetaNodeConstants.BIZ_APP_ID);
         iInitMetadataEntityService.saveAppUnit(formId, bizUnitId, bizAppId);
     }
 
@@ -565,13 +565,13 @@ public class MidTableGenerate {
         // Model id and name come from the table number and the business object name; the unit,
         // parent and app ids are fixed constants.
         Map<String, Object> param = new HashMap<>(10);
-        param.put("bizunitid", "5//89WT1IGWC");
+        param.put(MetaNodeConstants.BIZ_UNIT_ID_SYM, MetaNodeConstants.BIZ_UNIT_ID);
 
-        param.put("parentId", "4ST4RQ52I/+M");
+        param.put(MetaNodeConstants.PARENT_ID_SYM, MetaNodeConstants.MID_TEMP_ID);
 
-        param.put("bizappid", "5//702J9C=E9");
+        param.put(MetaNodeConstants.BIZ_APP_ID, MetaNodeConstants.HRDM_APP_ID);
 
-        param.put("modelType", "BaseFormModel");
+        param.put(MetaNodeConstants.MODEL_TYPE, "BaseFormModel");
 
         param.put("id", midnumber);
 
