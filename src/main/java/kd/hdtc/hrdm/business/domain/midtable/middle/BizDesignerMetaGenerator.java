@@ -72,9 +72,9 @@ public class BizDesignerMetaGenerator {
     private void addDesignerMetaInfo(MainEntityType entityType) {
         Map<String, Object> designerMetadataMap = getExtDesignerMeta(entityType.getName());
 
-        designerMeta.entitytree.items.addAll(getItems(designerMetadataMap, "entitytree"));
-        designerMeta.formmeta.items.addAll(getItems(designerMetadataMap, "formmeta"));
-        designerMeta.entitymeta.items.addAll(getItems(designerMetadataMap, "entitymeta"));
+        designerMeta.entitytree.items.addAll(getItems(designerMetadataMap, MetaNodeConstants.NODE_ENTITYTREE));
+        designerMeta.formmeta.items.addAll(getItems(designerMetadataMap, MetaNodeConstants.NODE_FORMMETA));
+        designerMeta.entitymeta.items.addAll(getItems(designerMetadataMap, MetaNodeConstants.NODE_ENTITYMETA));
     }
 
     private Map<String, Object> getExtDesignerMeta(String number) {
@@ -90,7 +90,7 @@ public class BizDesignerMetaGenerator {
         // empty list, so that type contributes nothing.
         return Optional.ofNullable(designerMetadataMap)
                 .map(it -> (Map<String, Object>) it.get(nodeName))
-                .map(it -> (Collection<? extends Map<String, Object>>) it.get("Items"))
+                .map(it -> (Collection<? extends Map<String, Object>>) it.get(MetaNodeConstants.NODE_ITEMS))
                 .orElseGet(ArrayList::new);
     }
 
