@@ -716,7 +716,7 @@ public class MidTableGenerate {
 
         // Removal happens after the loop so the map isn't modified while it is being iterated.
         needRemoveKeySet.forEach(alias -> {
-            MidField field = midFieldMap.remove(alias);
+            midFieldMap.remove(alias);
         });
     }
 
@@ -757,7 +757,7 @@ public class MidTableGenerate {
                 .collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy.getLong("pid"), (o1, o2) -> o1));
 
         for (int row = 0; row < dynamicObjectCollection.size(); row++) {
-            DynamicObject rowDy = (DynamicObject) dynamicObjectCollection.get(row);
+            DynamicObject rowDy = dynamicObjectCollection.get(row);
             idEntityNumberMap.put(rowDy.getLong("id"), findEntityNumber(rowDy.getLong("pid"), idPidMap, pidMap));
         }
         return idEntityNumberMap;

@@ -46,7 +46,7 @@ public class MetaInfoContext {
     public MetaInfoContext(Map<String, Map<String, Object>> bizObjectMetaMap, Map<String, Object> midNewMeta,
         Map<String, MidField> midFieldMap) {
         bizObjectMetaMap.keySet().forEach(key -> {
-            BizObjectMetaItemInfo info = relationMetaInfoMap.put(key, new BizObjectMetaItemInfo(bizObjectMetaMap.get(key)));
+            relationMetaInfoMap.put(key, new BizObjectMetaItemInfo(bizObjectMetaMap.get(key)));
         });
         this.midNewMeta = new NewMetaItemInfo(midNewMeta);
         this.midFieldMap = midFieldMap;

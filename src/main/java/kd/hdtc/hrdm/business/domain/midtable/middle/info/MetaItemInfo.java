@@ -151,7 +151,7 @@ public class MetaItemInfo {
     private List<Map<String, Object>> getUiModelList(Map<String, Object> newContent, String businessapId) {
         // First finds the Id of the form-meta item whose Key equals businessapId; when none
         // matches, apId becomes the empty string.
-        String apId =(String)  Optional.ofNullable(newContent)
+        String apId = Optional.ofNullable(newContent)
                 .map(it -> (Map<String, Object>) it.get("formmeta"))
                 .map(it -> (List<Map<String, Object>>) it.get("Items"))
                 .map(it -> {

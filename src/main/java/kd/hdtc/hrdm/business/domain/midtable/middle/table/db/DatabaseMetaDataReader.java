@@ -58,7 +58,6 @@ public class DatabaseMetaDataReader extends AbstractColumnInfoReader {
         // columns for this name.
         boolean find = false;
         String queryTableName = getQueryTableName(tableName, upperCaseTable);
-        String schema = null;
         ResultSet rs = null;
         try {
             // "_" is a pattern wildcard: it is escaped so that only this table matches.
