@@ -600,7 +600,7 @@ public class MidTableGenerate {
     private LinkedHashMap<String, MidField> getMidFieldMap() {
         // Insertion order follows a depth-first walk of the template tree, parents before
         // children, and decides the order of nodes added later.
-        LinkedHashMap<String, MidField> midField = new LinkedHashMap<>();
+        LinkedHashMap<String, MidField> midFieldMap = new LinkedHashMap<>();
 
         // The row-id-to-owning-entity map must be built from the flat collection before the tree
         // walk, because each row's own entity number is looked up by its id.
@@ -610,10 +610,10 @@ public class MidTableGenerate {
 
         Map<Long, String> entityMap = getEntityMap(dynamicObjectCollection);
         ImportTreeEntryBo importTreeEntryBo = new ImportTreeEntryBo(dynamicObjectCollection);
-        appendEntryToMidField(importTreeEntryBo, midField, entityMap);
+        appendEntryToMidField(importTreeEntryBo, midFieldMap, entityMap);
         // Range end fields are dropped only after the whole tree has been walked.
-        dealDateRangeCase(midField);
-        return midField;
+        dealDateRangeCase(midFieldMap);
+        return midFieldMap;
 
     }
 
@@ -621,7 +621,7 @@ public class MidTableGenerate {
      * Visits one tree node and then its children. Each early return in the import branch also
      * skips the children of that row.
      */
-    private void appendEntryToMidField(ImportTreeEntryBo importTreeEntryBo, LinkedHashMap<String, MidField> midField, Map<Long, String> entityMap) {
+    private void appendEntryToMidField(ImportTreeEntryBo importTreeEntryBo, LinkedHashMap<String, MidField> midFieldMap, Map<Long, String> entityMap) {
         DynamicObject rowDy = importTreeEntryBo.getDynamicObject();
         if (rowDy == null) {
             return;
@@ -642,7 +642,7 @@ public class MidTableGenerate {
                 MidField midFieldTemp = new MidField(rowDy, property, entityMap.get(rowDy.getLong("id")));
                 // Keyed by numberalias, so a later row with the same alias replaces the earlier
                 // field in the map.
-                midField.put(rowDy.getString("numberalias"), midFieldTemp);
+                midFieldMap.put(rowDy.getString("numberalias"), midFieldTemp);
                 // 基础数据字段多一个名称字段
                 String importprop = rowDy.getString("importprop");
                 if (!HRStringUtils.equals(importprop, "number")
@@ -677,13 +677,13 @@ public class MidTableGenerate {
                                 , alias,
                                 key,
                                 "name");
-                        midField.put(alias, midFieldTempName);
+                        midFieldMap.put(alias, midFieldTempName);
                     }
                 }
             }
         }
         for (ImportTreeEntryBo treeEntryBo : importTreeEntryBo.getChildList()) {
-            appendEntryToMidField(treeEntryBo, midField, entityMap);
+            appendEntryToMidField(treeEntryBo, midFieldMap, entityMap);
         }
 
 
@@ -746,7 +746,7 @@ public class MidTableGenerate {
 
         // Only top-level rows are kept here, id to entitynumber; when ids repeat the later row
         // wins.
-        Map<Long, String> pidMap = dynamicObjectCollection
+        Map<Long, String> topEntityNumberMap = dynamicObjectCollection
                 .stream()
                 .filter(dy -> dy.getLong("pid") == 0)
                 .collect(Collectors.toMap(it -> it.getLong("id"), it -> it.getString("entitynumber"), (number1, number2) -> number2));
@@ -758,7 +758,7 @@ public class MidTableGenerate {
 
         for (int row = 0; row < dynamicObjectCollection.size(); row++) {
             DynamicObject rowDy = dynamicObjectCollection.get(row);
-            idEntityNumberMap.put(rowDy.getLong("id"), findEntityNumber(rowDy.getLong("pid"), idPidMap, pidMap));
+            idEntityNumberMap.put(rowDy.getLong("id"), findEntityNumber(rowDy.getLong("pid"), idPidMap, topEntityNumberMap));
         }
         return idEntityNumberMap;
     }
@@ -766,15 +766,15 @@ public class MidTableGenerate {
     /***
      * 递归查找实体编码
      * @param pid 实体pid
-     * @param entityMap 父节点map
-     * @param pidMap 一级实体map
+     * @param idPidMap 父节点map
+     * @param topEntityNumberMap 一级实体map
      * @return 实体编码
      */
-    private String findEntityNumber(long pid, Map<Long, Long> entityMap, Map<Long, String> pidMap) {
-        if (entityMap.get(pid) == null || entityMap.get(pid) == 0L) {
-            return pidMap.get(pid);
+    private String findEntityNumber(long pid, Map<Long, Long> idPidMap, Map<Long, String> topEntityNumberMap) {
+        if (idPidMap.get(pid) == null || idPidMap.get(pid) == 0L) {
+            return topEntityNumberMap.get(pid);
         }
-        return findEntityNumber(entityMap.get(pid), entityMap, pidMap);
+        return findEntityNumber(idPidMap.get(pid), idPidMap, topEntityNumberMap);
     }
 
     /**
