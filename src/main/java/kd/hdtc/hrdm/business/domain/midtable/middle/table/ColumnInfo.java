@@ -60,17 +60,17 @@ public class ColumnInfo {
     private static List<Predicate<ColumnInfo>> predicateList = Lists.newArrayList();
     static {
         predicateList.add(Objects::nonNull);
-        predicateList.add(table -> Objects.nonNull(table.getBizColumnInfo()));
-        predicateList.add(table -> Objects.nonNull(table.getBizColumnInfo().getType()));
-        predicateList.add(table -> !GEO_POINT_FIELD.equals(table.getControlType()));
+        predicateList.add(column -> Objects.nonNull(column.getBizColumnInfo()));
+        predicateList.add(column -> Objects.nonNull(column.getBizColumnInfo().getType()));
+        predicateList.add(column -> !GEO_POINT_FIELD.equals(column.getControlType()));
         // A main table (name not ending in "_l") accepts only non-multi-lang fields, and an "_l"
         // table accepts only multi-lang text fields, so each field is altered on exactly one of
         // the pair.
-        predicateList.add(table -> (table.getTableInfo().isMainTable() && !MetaNodeConstants.MULI_LANG_TEXT_FIELD.equals(table.getControlType()))
-                || (!table.getTableInfo().isMainTable() && MetaNodeConstants.MULI_LANG_TEXT_FIELD.equals(table.getControlType())));
+        predicateList.add(column -> (column.getTableInfo().isMainTable() && !MetaNodeConstants.MULI_LANG_TEXT_FIELD.equals(column.getControlType()))
+                || (!column.getTableInfo().isMainTable() && MetaNodeConstants.MULI_LANG_TEXT_FIELD.equals(column.getControlType())));
         // Only columns whose type, length or decimal differ from the biz column produce an alter
         // statement.
-        predicateList.add(table -> !table.checkTypeAndLengthEqual());
+        predicateList.add(column -> !column.checkTypeAndLengthEqual());
     }
 
     /**

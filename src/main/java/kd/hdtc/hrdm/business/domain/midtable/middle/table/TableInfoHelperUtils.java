@@ -20,19 +20,19 @@ public class TableInfoHelperUtils {
         return generateColumn(nodeMap, null, tableInfo);
     }
 
-    public static ColumnInfo generateColumn(Map<String, Object> nodeMap, ColumnInfo info, TableInfo tableInfo) {
+    public static ColumnInfo generateColumn(Map<String, Object> nodeMap, ColumnInfo bizColumnInfo, TableInfo tableInfo) {
         ColumnInfo columnInfo = new ColumnInfo();
         columnInfo.setKey((String) nodeMap.get("Key"));
         columnInfo.setName((String)nodeMap.get("FieldName"));
         columnInfo.setControlType((String) nodeMap.get("_Type_"));
-        columnInfo.setBizColumnInfo(info);
+        columnInfo.setBizColumnInfo(bizColumnInfo);
         columnInfo.setTableInfo(tableInfo);
         // A multi-lang text column is still returned, pointing at the main table, but it is not
         // added to the main table's list; its registered copy lives in the multi-lang table.
         if (!MetaNodeConstants.MULI_LANG_TEXT_FIELD.equals(columnInfo.getControlType())) {
             tableInfo.addColumnInfo(columnInfo);
         }
-        appendMutilangField(tableInfo, nodeMap, info);
+        appendMutilangField(tableInfo, nodeMap, bizColumnInfo);
         return columnInfo;
     }
 
