@@ -100,8 +100,8 @@ public class MetaItemInfo {
      * Reads the section's "Items" list; a null context, a missing section or a missing list gives
      * a new empty list.
      */
-    private List<Map<String, Object>> getMetaItemList(Map<String, Object> metaContext, String entitytree) {
-        return Optional.ofNullable(metaContext).map(it -> (Map<String, Object>) it.get(entitytree)).map(it -> (List<Map<String, Object>>) it.get("Items"))
+    private List<Map<String, Object>> getMetaItemList(Map<String, Object> metaContext, String sectionKey) {
+        return Optional.ofNullable(metaContext).map(it -> (Map<String, Object>) it.get(sectionKey)).map(it -> (List<Map<String, Object>>) it.get("Items"))
             .orElseGet(() -> Lists.newArrayList());
     }
 
@@ -148,15 +148,15 @@ public class MetaItemInfo {
         return uiItemList;
     }
 
-    private List<Map<String, Object>> getUiModelList(Map<String, Object> newContent, String businessapId) {
-        // First finds the Id of the form-meta item whose Key equals businessapId; when none
+    private List<Map<String, Object>> getUiModelList(Map<String, Object> metaContext, String businessapKey) {
+        // First finds the Id of the form-meta item whose Key equals businessapKey; when none
         // matches, apId becomes the empty string.
-        String apId = Optional.ofNullable(newContent)
+        String apId = Optional.ofNullable(metaContext)
                 .map(it -> (Map<String, Object>) it.get("formmeta"))
                 .map(it -> (List<Map<String, Object>>) it.get("Items"))
                 .map(it -> {
                     for (Map<String, Object> objectMap : it) {
-                        if (businessapId.equals(objectMap.get("Key"))) {
+                        if (businessapKey.equals(objectMap.get("Key"))) {
                             return (String) objectMap.get("Id");
                         }
                     }
@@ -166,7 +166,7 @@ public class MetaItemInfo {
         // Then returns the "Items" list of the ui entry whose "ui" value equals that Id. A missing
         // list is created and stored in the entry first, so the returned list is the one held
         // inside metaContext and additions to it change the source document.
-        return Optional.ofNullable(newContent).map(it -> (Map<String, Object>) it.get("ui")).map(it -> (List<Map<String, Object>>) it.get("Items")).map(it -> {
+        return Optional.ofNullable(metaContext).map(it -> (Map<String, Object>) it.get("ui")).map(it -> (List<Map<String, Object>>) it.get("Items")).map(it -> {
             for (Map<String, Object> objectMap : it) {
                 if (objectMap.getOrDefault("ui","").equals(apId)) {
                     List<Map<String, Object>> itemList = (List<Map<String, Object>>) objectMap.get("Items");
