@@ -45,17 +45,17 @@ public abstract class AbstractMetaNodeConvert implements IMetaNodeConvert {
         this.tryChangeType(originType, "Type");
     }
 
-    protected void tryChangeType(String originType, String treeType) {
-        tryChangeType(originType, treeType, MetaNodeConstants.TEXT_FIELD);
+    protected void tryChangeType(String originType, String typeKey) {
+        tryChangeType(originType, typeKey, MetaNodeConstants.TEXT_FIELD);
     }
 
     /**
      * The value is replaced only on an exact match with originType; the return value tells the
      * caller whether a change happened, and absent keys are left alone.
      */
-    protected boolean tryChangeType(String originType, String treeType, String tarType) {
-        if (originType.equals(getNodeMap().get(treeType))) {
-            getNodeMap().put(treeType, tarType);
+    protected boolean tryChangeType(String originType, String typeKey, String tarType) {
+        if (originType.equals(getNodeMap().get(typeKey))) {
+            getNodeMap().put(typeKey, tarType);
             return true;
         }
         return false;

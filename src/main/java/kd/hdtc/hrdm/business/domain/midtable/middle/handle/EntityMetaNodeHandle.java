@@ -91,14 +91,14 @@ public class EntityMetaNodeHandle extends AbstractNodeHandle {
     }
 
     private static String getTagByNodeMap(Map<String, Object> nodeMap, String tag) {
-        String startDateFieldKey = (String) nodeMap.get(tag);
+        String fieldKey = (String) nodeMap.get(tag);
         // Underscores are removed and only the last 25 characters are kept; a 30-character key
         // loses its first 5.
-        startDateFieldKey = startDateFieldKey.replaceAll("_", "");
-        if (startDateFieldKey.length() > 25) {
-            return startDateFieldKey.substring(startDateFieldKey.length() - 25);
+        fieldKey = fieldKey.replaceAll("_", "");
+        if (fieldKey.length() > 25) {
+            return fieldKey.substring(fieldKey.length() - 25);
         }
-        return startDateFieldKey;
+        return fieldKey;
     }
 
     private boolean checkRangeType(Map<String, Object> nodeMap) {
