@@ -83,9 +83,9 @@ public class MidTableAlterHandle {
         // FHRDMSOURCESYSID in any letter case. Without it, a guarded statement adds the column as
         // BIGINT DEFAULT 0 NOT NULL.
         if (!midTableInfo.containsTemplateKeyField("FHRDMSOURCESYSID")) {
-            final String temp = "IF NOT EXISTS (SELECT 1 FROM KSQL_USERCOLUMNS WHERE KSQL_COL_TABNAME = '%s' AND KSQL_COL_NAME ='FHRDMSOURCESYSID') \n"
+            final String sqlTemplate = "IF NOT EXISTS (SELECT 1 FROM KSQL_USERCOLUMNS WHERE KSQL_COL_TABNAME = '%s' AND KSQL_COL_NAME ='FHRDMSOURCESYSID') \n"
                     + " ALTER TABLE %s ADD FHRDMSOURCESYSID BIGINT DEFAULT 0 NOT NULL; ";
-            sqlList.add(String.format(Locale.ROOT, temp, tableName, tableName));
+            sqlList.add(String.format(Locale.ROOT, sqlTemplate, tableName, tableName));
         }
         return sqlList;
     }
