@@ -35,52 +35,52 @@ public interface IMidTableDomainService {
     /**
      * 获取唯一性校验的组合后的id
      *
-     * @param selectField         查询的字段
-     * @param groups              分组字段
-     * @param checkFieldSet       校验字段
-     * @param midTemplateNumber   模板标识
-     * @param targetEntityNumber  目标实体
-     * @param billUnionNumberStr  单据唯一性标识
-     * @param orgId               组织
-     * @param customQFilter       自定义过滤条件
-     * @param keyDataPkIdSet      存在问题的数据
+     * @param dateTimeFieldInDBSet 日期时间字段的库字段名
+     * @param dataFieldInDBSet    数值及时间字段的库字段名
+     * @param mulLangFieldInDBSet 多语言字段的库字段名
+     * @param uniqueFields        唯一性字段，以,分隔
+     * @param uniqueFieldsInDB    唯一性字段的库字段名，以,分隔
+     * @param midTableNumber      中间表编码
+     * @param taskId              任务id
+     * @param notEmptyQFilter     唯一性字段不为空的过滤条件
+     * @param dateFieldSet        日期字段的库字段名
      * @return 唯一组合id
      */
-    Set<Long> queryUniqueFieldGroup(Set<String> selectField, Set<String> groups,
-                                    Set<String> checkFieldSet,
-                                    String midTemplateNumber, String targetEntityNumber,
-                                    String billUnionNumberStr, Long orgId,
-                                    QFilter customQFilter, Set<String> keyDataPkIdSet);
+    Set<Long> queryUniqueFieldGroup(Set<String> dateTimeFieldInDBSet, Set<String> dataFieldInDBSet,
+                                    Set<String> mulLangFieldInDBSet,
+                                    String uniqueFields, String uniqueFieldsInDB,
+                                    String midTableNumber, Long taskId,
+                                    QFilter notEmptyQFilter, Set<String> dateFieldSet);
 
     /**
      * 获取唯一性校验的组合后的id
      *
-     * @param selectField         查询的字段
-     * @param groups              分组字段
-     * @param checkFieldSet       校验字段
-     * @param midTemplateNumber   模板标识
-     * @param targetEntityNumber  目标实体
-     * @param billUnionNumberStr  单据唯一性标识
-     * @param orgId               组织
-     * @param customQFilter       自定义过滤条件
-     * @param syncSucIdSet        同步成功的id
+     * @param dateTimeFieldInDBSet 日期时间字段的库字段名
+     * @param dataFieldInDBSet    数值及时间字段的库字段名
+     * @param mulLangFieldInDBSet 多语言字段的库字段名
+     * @param uniqueFields        唯一性字段，以,分隔
+     * @param uniqueFieldsInDB    唯一性字段的库字段名，以,分隔
+     * @param midTableNumber      中间表编码
+     * @param taskId              任务id
+     * @param notEmptyQFilter     唯一性字段不为空的过滤条件
+     * @param dateFieldSet        日期字段的库字段名
      * @return 唯一组合id
      */
-    Set<Long> queryUniqueFieldSyncSucIdSet(Set<String> selectField, Set<String> groups,
-                                                  Set<String> checkFieldSet,
-                                                  String midTemplateNumber, String targetEntityNumber,
-                                                  String billUnionNumberStr, Long orgId,
-                                                  QFilter customQFilter, Set<String> syncSucIdSet);
+    Set<Long> queryUniqueFieldSyncSucIdSet(Set<String> dateTimeFieldInDBSet, Set<String> dataFieldInDBSet,
+                                                  Set<String> mulLangFieldInDBSet,
+                                                  String uniqueFields, String uniqueFieldsInDB,
+                                                  String midTableNumber, Long taskId,
+                                                  QFilter notEmptyQFilter, Set<String> dateFieldSet);
 
     /**
      * 从数据库查询基础资料
-     * @param qFilterStr      查询过滤条件
-     * @param destField       查询基础资料的目标字段
-     * @param selectStr       查询的字段
-     * @param fieldNumber     字段标识
+     * @param entityType         基础数据标识
+     * @param fieldValSet        取值集合
+     * @param selectedProperties 查询的字段
+     * @param importProp         基础数据字段的标识，如 name,number
      * @return                查询出基础资料的动态对象
      */
-    List<DynamicObject> loadBaseDataFromDBByImportProp(String qFilterStr, Set<String> destField, String selectStr, String fieldNumber);
+    List<DynamicObject> loadBaseDataFromDBByImportProp(String entityType, Set<String> fieldValSet, String selectedProperties, String importProp);
 
     /**
      * 获取中间表数据
@@ -118,10 +118,10 @@ public interface IMidTableDomainService {
     /**
      * 获取单据头编码别名
      *
-     * @param targetEntityNumber 目标实体编号
+     * @param midTableNumber 中间表编码
      * @return 单据头编码别名集合
      */
-    Set<String> getBillHeadNumberAlias(String targetEntityNumber);
+    Set<String> getBillHeadNumberAlias(String midTableNumber);
 
     /**
      * 根据中间表获取中间表映射关系
@@ -143,10 +143,10 @@ public interface IMidTableDomainService {
      * 根据中间表获取中间表映射关系
      *
      * @param midTableNumber 中间表的编码
-     * @param reverseFlag    是否反转
+     * @param containsBasedataName 是否包含基础资料名称字段
      * @return 中间表和目标实体的字段映射关系
      */
-    BiMap<String, String> getMidTableAndEntityMapping(String midTableNumber, boolean reverseFlag);
+    BiMap<String, String> getMidTableAndEntityMapping(String midTableNumber, boolean containsBasedataName);
 
     /**
      * 将中间表数据更新为废弃状态
@@ -160,10 +160,10 @@ public interface IMidTableDomainService {
      * 获取中间表的数据状态信息
      *
      * @param midTableNumber 中间表编码
-     * @param checkStatus    校验之后的状态
+     * @param primaryKeyValues 所选数据的主键
      * @return 结果信息
      */
-    String getMidTableDataStatusCheckResult(String midTableNumber, Object[] checkStatus);
+    String getMidTableDataStatusCheckResult(String midTableNumber, Object[] primaryKeyValues);
 
     /**
      * 获取问题数据的主键id集合

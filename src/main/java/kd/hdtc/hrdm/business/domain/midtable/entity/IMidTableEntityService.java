@@ -31,8 +31,8 @@ public interface IMidTableEntityService {
      *
      * @param midTableNumber 中间表编码
      * @param qFilters       过滤条件
-     * @param numberAlias    查询的字段
+     * @param selectField    查询的字段
      * @return 中间表数据
      */
-    DynamicObject[] getMidTblData(String midTableNumber, QFilter[] qFilters, String numberAlias);
+    DynamicObject[] getMidTblData(String midTableNumber, QFilter[] qFilters, String selectField);
 }
