@@ -1,7 +1,7 @@
 /*
  * Declares the domain operations around initial import templates and the intermediate tables they
- * feed. Callers look templates up by id, by intermediate table number (optionally with a domain
- * number) or by application scene and range numbers, and read per-table maps of default values,
+ * feed. Callers look templates up by id, by intermediate table number (optionally with a form id
+ * or a field list) or by form id and range number, and read per-table maps of default values,
  * import field mappings and keep-original-value flags. Further methods collect intermediate table
  * field templates for generation, check existence by filter or by a value in a named table column,
  * and persist a single object through saveOne.
@@ -20,9 +20,9 @@ import kd.bos.orm.query.QFilter;
 /**
  * Most lookups return platform DynamicObject rows or arrays rather than typed beans, so callers
  * read fields by key. queryOne is overloaded: the Long form takes an id and the String form takes
- * a filter string, so the argument's static type chooses the lookup. getInitTemplateByMidNumber
- * likewise has a one-argument form and one that also takes a domain number, while
- * getInitTemplateOrTplByMidNumber always needs both. Field template keys can be had either from
+ * a mid table number, so the argument's static type chooses the lookup. getInitTemplateByMidNumber
+ * likewise has a one-argument form and one that also takes the fields to select, while
+ * getInitTemplateOrTplByMidNumber also needs a form id. Field template keys can be had either from
  * template ids or from already loaded field rows, and filterEntityItems narrows the items of a
  * given MainEntityType.
  */
@@ -39,22 +39,22 @@ public interface IImportTempDomainService {
     /**
      * 是否数据库中存在
      *
-     * @param tableNumber  表名
-     * @param numberColumn number列名
-     * @param id           ID
-     * @param fieldValue   值
+     * @param key          查询关键字
+     * @param value        查询值
+     * @param pkId         过滤当前记录的ID
+     * @param enableStatus 启禁用状态,null表示忽略该查询条件
      * @return boolean
      */
-    boolean isInDb(String tableNumber, String numberColumn, Long id, String fieldValue);
+    boolean isInDb(String key, String value, Long pkId, String enableStatus);
 
     /**
      * 根据ids获取
      *
-     * @param entityNumber 实体标识
+     * @param selectProperties 查询字段
      * @param idSet        id集合
      * @return 导入模板
      */
-    List<DynamicObject> queryByIds(String entityNumber, Set<Long> idSet);
+    List<DynamicObject> queryByIds(String selectProperties, Set<Long> idSet);
 
     /**
      * 获取中间表字段模板key
@@ -83,20 +83,20 @@ public interface IImportTempDomainService {
     /**
      * 根据id查询一个
      *
-     * @param entityNumber 实体标识
-     * @param qFilter      id
+     * @param selectField  查询字段
+     * @param id           id
      * @return {@link DynamicObject}
      */
-    DynamicObject queryOne(String entityNumber, Long qFilter);
+    DynamicObject queryOne(String selectField, Long id);
 
     /**
      * 查询一个
      *
-     * @param entityNumber 实体标识
-     * @param qFilter      过滤字符串
+     * @param selectField  查询字段
+     * @param midTblNumber 中间表编号
      * @return {@link DynamicObject}
      */
-    DynamicObject queryOne(String entityNumber, String qFilter);
+    DynamicObject queryOne(String selectField, String midTblNumber);
 
     /**
      * 保存一个
@@ -108,11 +108,11 @@ public interface IImportTempDomainService {
     /**
      * 获取需要生成中间表信息
      *
-     * @param entityNumber 单据标识
-     * @param midTableId   中间表id
+     * @param selectField 查询字段
+     * @param needGenerateIdList 模板id
      * @return 中间表字段模板列表
      */
-    DynamicObject[] getNeedGenerateMiddleTableInfo(String entityNumber, List<Long> midTableId);
+    DynamicObject[] getNeedGenerateMiddleTableInfo(String selectField, List<Long> needGenerateIdList);
 
     /**
      * 获取中间表字段信息
@@ -130,22 +130,22 @@ public interface IImportTempDomainService {
     DynamicObject[] getAllTemplateJudgeInfo();
 
     /**
-     * 按应用场景编号应用范围编码获得数据
+     * 按表单标识和应用范围编码获得数据
      *
-     * @param sceneAppNumber 场景应用编号
+     * @param formId 表单标识
      * @param sceneRangeNumber 场景范围编码
      * @return {@link DynamicObject[]}
      */
-    DynamicObject[] getDataByAppScopeNumber(String sceneAppNumber, String sceneRangeNumber);
+    DynamicObject[] getDataByAppScopeNumber(String formId, String sceneRangeNumber);
 
     /**
      * 获取模板列表通过应用场景
      *
-     * @param sceneAppNumber   应用程序编号
+     * @param formId           表单标识
      * @param sceneRangeNumber 范围编码
      * @return {@link DynamicObject[]}
      */
-    DynamicObject[] getTemplateListByAppScope(String sceneAppNumber, String sceneRangeNumber);
+    DynamicObject[] getTemplateListByAppScope(String formId, String sceneRangeNumber);
 
     /**
      * 按中间表编号获取初始模板
@@ -156,22 +156,22 @@ public interface IImportTempDomainService {
     DynamicObject getInitTemplateByMidNumber(String middleTermNumber);
 
     /**
-     * 按中间表编号和领域编号获取初始模板
+     * 按中间表编号和查询字段获取初始模板
      *
+     * @param selectProperties 查询字段
      * @param middleTermNumber 中间表编号
-     * @param domainNumber     领域编号
      * @return {@link DynamicObject}
      */
-    DynamicObject getInitTemplateByMidNumber(String middleTermNumber, String domainNumber);
+    DynamicObject getInitTemplateByMidNumber(String selectProperties, String middleTermNumber);
 
     /**
-     * 按中间表编号和领域编号获取初始模板或模板
+     * 按表单标识和中间表编号获取初始模板或模板
      *
+     * @param formId           表单标识
      * @param middleTermNumber 中间表编号
-     * @param domainNumber     领域编号
      * @return {@link DynamicObject}
      */
-    DynamicObject getInitTemplateOrTplByMidNumber(String middleTermNumber, String domainNumber);
+    DynamicObject getInitTemplateOrTplByMidNumber(String formId, String middleTermNumber);
 
     /**
      * 获取初始模板默认值映射
