@@ -54,9 +54,7 @@ public class ImportTempBo {
      */
     public String convertToString() {
         // 排序
-        Collections.sort(entryList, (o1, o2) -> {
-            ImportTempEntryBo e1 = o1;
-            ImportTempEntryBo e2 = o2;
+        Collections.sort(entryList, (e1, e2) -> {
             // Sorting by alias makes the digest independent of row order; every alias must be
             // non-null or compareTo throws, and entryList is reordered in place.
             return e1.getAliasNumber().compareTo(e2.getAliasNumber());

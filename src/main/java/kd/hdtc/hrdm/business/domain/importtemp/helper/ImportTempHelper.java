@@ -46,7 +46,6 @@ public class ImportTempHelper {
                         Collectors.toMap(IMetadata::getName, pro -> pro, (pro1, pro2) -> pro2));
         // Sets.intersection returns an unmodifiable view. Names that are not head properties drop
         // out, and if nothing overlaps the result is an empty set.
-        entityOnlyKeySet = Sets.intersection(entityOnlyKeySet, billHeadFieldMap.keySet());
-        return entityOnlyKeySet;
+        return Sets.intersection(entityOnlyKeySet, billHeadFieldMap.keySet());
     }
 }

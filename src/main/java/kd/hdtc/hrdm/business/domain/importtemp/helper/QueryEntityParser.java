@@ -170,8 +170,7 @@ public class QueryEntityParser {
         queryFieldBo.setFullFieldNumber(fullFieldNumberPrefix + entryType.getName());
         queryFieldBo.setFullFieldName(fullFieldNamePrefix + entryType.getDisplayName().getLocaleValue());
         queryFieldBoList.add(queryFieldBo);
-        TreeNode treeNode = buildFieldTreeNode(queryEntityBo.getEntityNumber(), queryFieldBo);
-        return treeNode;
+        return buildFieldTreeNode(queryEntityBo.getEntityNumber(), queryFieldBo);
     }
 
 
@@ -266,8 +265,7 @@ public class QueryEntityParser {
 
         // The parent id is the full field number prefix without its last character, the trailing
         // separator; the prefix must be non-empty or substring throws.
-        TreeNode treeNode = buildFieldTreeNode(fullFieldNumberPrefix.substring(0, fullFieldNumberPrefix.length() - 1), queryFieldBo);
-        return treeNode;
+        return buildFieldTreeNode(fullFieldNumberPrefix.substring(0, fullFieldNumberPrefix.length() - 1), queryFieldBo);
     }
 
     private TreeNode getGeneralFieldTreeNode(ParserParam parserParam, IDataEntityProperty prop) {
@@ -313,8 +311,7 @@ public class QueryEntityParser {
 
         // Same parent rule as for basedata fields: the prefix minus its trailing separator, so an
         // empty prefix would make substring throw.
-        TreeNode treeNode = buildFieldTreeNode(fullFieldNumberPrefix.substring(0, fullFieldNumberPrefix.length() - 1), queryFieldBo);
-        return treeNode;
+        return buildFieldTreeNode(fullFieldNumberPrefix.substring(0, fullFieldNumberPrefix.length() - 1), queryFieldBo);
     }
 
     /**
