@@ -69,7 +69,7 @@ public class MidTableDomainServiceImpl implements IMidTableDomainService {
      * Statuses in which a middle-table row may still be revised; getMidTableDataStatusCheckResult
      * rejects a selection as soon as one row's initstatus falls outside this list.
      */
-    private static final List<String> NOT_UPDATE_STATAS_LIST = ImmutableList.of(OperateEnum.INITIMPORTDATA.getSuccessStatus(),
+    private static final List<String> REVISABLE_STATUS_LIST = ImmutableList.of(OperateEnum.INITIMPORTDATA.getSuccessStatus(),
             OperateEnum.INITCHECK.getErrorStatus(),OperateEnum.INITCHECK.getRelatedErrorStatus(),
             OperateEnum.BIZCHECK.getErrorStatus(),OperateEnum.BIZCHECK.getRelatedErrorStatus(),
             OperateEnum.SYNCBIZ.getErrorStatus(),OperateEnum.SYNCBIZ.getRelatedErrorStatus());
@@ -342,15 +342,15 @@ public class MidTableDomainServiceImpl implements IMidTableDomainService {
     }
 
     @Override
-    public String getMidTableDataStatusCheckResult(String midTableName, Object[] primaryKeyValues) {
+    public String getMidTableDataStatusCheckResult(String midTableNumber, Object[] primaryKeyValues) {
         // Reads only initstatus for the selected primary keys.
-        DynamicObject[] midTblData = iMidTableEntityService.getMidTblData(midTableName, new QFilter("id", "in", primaryKeyValues).toArray(), "initstatus");
+        DynamicObject[] midTblData = iMidTableEntityService.getMidTblData(midTableNumber, new QFilter("id", "in", primaryKeyValues).toArray(), "initstatus");
         if (HRArrayUtils.isEmpty(midTblData)) {
             // Returns a localised message instead of "true" when none of the keys exist.
             return ResManager.loadKDString("所选数据不存在。", "MidTableDomainServiceImpl_1", "hdtc-hrdm-business");
         }
-        // A single row outside NOT_UPDATE_STATAS_LIST is enough to reject the whole selection.
-        if (Arrays.stream(midTblData).anyMatch(it -> !NOT_UPDATE_STATAS_LIST.contains(it.getString("initstatus")))) {
+        // A single row outside REVISABLE_STATUS_LIST is enough to reject the whole selection.
+        if (Arrays.stream(midTblData).anyMatch(it -> !REVISABLE_STATUS_LIST.contains(it.getString("initstatus")))) {
             return ResManager.loadKDString("初始化状态为“待数据清洗”、“数据清洗失败”、“清洗关联失败”、“业务校验失败”、“业务校验关联失败”、“同步失败”、“同步关联失败”时方可修订，请检查。", "MidTableDomainServiceImpl_2", "hdtc-hrdm-business");
         }
         // Callers get the literal "true" on success and a message text otherwise.
@@ -391,7 +391,7 @@ public class MidTableDomainServiceImpl implements IMidTableDomainService {
                 it.getLong("id")).collect(Collectors.toSet());
         // Lookup from row id to row; if an id repeats, the later row wins.
         Map<Long,DynamicObject> dynMap = dynamicObjectCollection.stream().collect(Collectors.toMap(it->
-                it.getLong("id"),it->it,(id1,id2)->id2));
+                it.getLong("id"),it->it,(dyn1,dyn2)->dyn2));
         dynamicObjectCollection.forEach(it->{
             // A row whose parent is a head maps to that parent.
             if (parentIdSet.contains(it.getLong("pid"))) {
