@@ -358,24 +358,24 @@ public class GenerateImportTempateHelper {
             ILocaleString description) {
         // Every config uses the intermediate table as both entity and parent entity, so all
         // columns are head fields of that table.
-        EntityFieldConfig baseDateNumberFildConf = new EntityFieldConfig();
+        EntityFieldConfig fieldConfig = new EntityFieldConfig();
         // 实体为中间表
-        baseDateNumberFildConf.setEntityName(entityId);
+        fieldConfig.setEntityName(entityId);
         // 父实体，为主实体的
-        baseDateNumberFildConf.setParentEntityName(entityId);
-        baseDateNumberFildConf.setFieldnumber(fieldNumber);
+        fieldConfig.setParentEntityName(entityId);
+        fieldConfig.setFieldnumber(fieldNumber);
         // 设置是否必录
-        baseDateNumberFildConf.setIsmustinput(isMustInput);
+        fieldConfig.setIsmustinput(isMustInput);
         // 查询属性，如果不为空添加，为空的在方法中，赋值为默认的
         if (HRStringUtils.isNotEmpty(imptAttr)) {
             // Only the hrdmsourcesys column passes an import attribute; for the others the
             // attribute is left unset.
-            baseDateNumberFildConf.setImptattr(imptAttr);
+            fieldConfig.setImptattr(imptAttr);
         }
         // 添加描述
-        baseDateNumberFildConf.setFieldimportdesc(description);
+        fieldConfig.setFieldimportdesc(description);
         // Appends to the instance list that addHRTemplate attaches to the template.
-        entityFieldConfigs.add(baseDateNumberFildConf);
+        entityFieldConfigs.add(fieldConfig);
     }
 
     /**
