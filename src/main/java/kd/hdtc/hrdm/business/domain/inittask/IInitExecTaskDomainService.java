@@ -4,7 +4,7 @@
  * finishing normally or with an error code and message, suspending, discarding, and retrying
  * serially or in parallel. `lockAndUpdateExectaskStatusWhenBegin` must run before a retry,
  * discard, real execution or termination. It checks and locks the task's current status,
- * optionally requiring a failed task, before the operation continues. `tryFinishParentTask`
+ * optionally counting a retry, before the operation continues. `tryFinishParentTask`
  * reports whether the parent could be closed once a child task is done.
  */
 package kd.hdtc.hrdm.business.domain.inittask;
@@ -54,20 +54,20 @@ public interface IInitExecTaskDomainService {
      * 完成异常执行任务
      *
      * @param execTaskId 执行任务id
-     * @param exceptionCode 异常码
-     * @param exceptionMsg 异常信息
+     * @param errMsg 异常信息
+     * @param errStatus 异常状态
      */
-    void finishExceptionTaskStatus(Long execTaskId, String exceptionCode,
-                                   String exceptionMsg);
+    void finishExceptionTaskStatus(Long execTaskId, String errMsg,
+                                   String errStatus);
 
     /**
      * 尝试完成父级任务
      *
-     * @param parentTaskId 父级任务id
+     * @param execTaskId 执行任务id
      * @param execTask 执行任务
      * @return boolean true: 完成，false: 未完成
      */
-    boolean tryFinishParentTask(Long parentTaskId, DynamicObject execTask);
+    boolean tryFinishParentTask(Long execTaskId, DynamicObject execTask);
 
     /**
      * 根据id列表批量查询执行任务
@@ -89,10 +89,10 @@ public interface IInitExecTaskDomainService {
      * 重新执行任务
      *
      * @param execTasks 执行任务
-     * @param parallel 是否开启并行处理
+     * @param updateRetryTimes 是否更新重试次数
      * @return 是否执行成功
      */
-    boolean retry(List<DynamicObject> execTasks, boolean parallel);
+    boolean retry(List<DynamicObject> execTasks, boolean updateRetryTimes);
 
     /**
      * 判断执行任务是否存在
@@ -125,23 +125,23 @@ public interface IInitExecTaskDomainService {
 
     /**
      * 根据执行任务pid查询根据初始化任务开启执行的执行任务中，状态为完成的数量
-     * @param initTaskId 执行任务相关的初始化任务
+     * @param pid 执行任务相关的初始化任务
      * @return 执行任务状态为完成的数量
      */
-    Long getFinishCountByPid(Long initTaskId);
+    Long getFinishCountByPid(Long pid);
 
     /**
      * 执行任务暂停
-     * @param initTaskId 执行任务相关的初始化任务
+     * @param pid 执行任务相关的初始化任务
      * @param unfinishedReason 未完成原因
      */
-    void suspendInitTask(Long initTaskId, String unfinishedReason);
+    void suspendInitTask(Long pid, String unfinishedReason);
 
     /**
      * 重试、丢弃、真正执行、终止执行任务时，检验和执行任务当前状态并锁定，看是否允许执行后续操作
      *
      * @param execTask: 需要校验的任务
-     * @param mustFailed: true： 必须是执行失败的任务
+     * @param updateRetryTimes: true： 重试，更新重试次数
      */
-    void lockAndUpdateExectaskStatusWhenBegin(DynamicObject execTask, boolean mustFailed);
+    void lockAndUpdateExectaskStatusWhenBegin(DynamicObject execTask, boolean updateRetryTimes);
 }

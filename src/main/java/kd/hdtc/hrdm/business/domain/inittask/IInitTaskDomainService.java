@@ -51,11 +51,11 @@ public interface IInitTaskDomainService {
 
     /**
      * 检查任务负责人和执行人
-     * @param superTaskIds superTaskIds
-     * @param changeTask false: 负责人，true： 执行人
+     * @param selectRowIds 选择的记录id
+     * @param operation 操作
      * @return 任务列表
      */
-    List<DynamicObject> checkTaskLeaderAndProcessPerson(List<Long> superTaskIds, String changeTask);
+    List<DynamicObject> checkTaskLeaderAndProcessPerson(List<Long> selectRowIds, String operation);
 
     /**
      * 调整初始化任务负责人或执行人
@@ -78,11 +78,11 @@ public interface IInitTaskDomainService {
 
     /**
      * 修改任务状态为执行失败
-     * @param initTaskId 任务
-     * @param execDetailId 执行详情
+     * @param initTask 任务
+     * @param execDetail 执行详情
      * @param errInfo 错误信息
      */
-    void execFail(DynamicObject initTaskId, DynamicObject execDetailId, String errInfo);
+    void execFail(DynamicObject initTask, DynamicObject execDetail, String errInfo);
 
     /**
      * 标记任务完成

@@ -17,7 +17,7 @@ public interface IInitValidateDomainService {
      * @param taskId 初始化任务
      * @param taskInfo 任务信息
      * @param execTasks 执行校验任务
-     * @param onlyErrorData 是否仅保存错误数据
+     * @param updateRetryTimes 是否更新重试次数
      */
-    void executeExecTask(Long taskId, TaskInfo taskInfo, List<DynamicObject> execTasks, boolean onlyErrorData);
+    void executeExecTask(Long taskId, TaskInfo taskInfo, List<DynamicObject> execTasks, boolean updateRetryTimes);
 }
