@@ -159,7 +159,7 @@ public class InitTaskDomainServiceImpl implements IInitTaskDomainService {
             DynamicObjectCollection taskProcessPersons =
                 task.getDynamicObjectCollection("taskprocessperson");
             Map<Long, List<DynamicObject>> taskProcessPersonMap = taskProcessPersons.stream()
-                .collect(Collectors.groupingBy(leaderEntity -> leaderEntity.getLong("fbasedataid_id")));
+                .collect(Collectors.groupingBy(processPersonEntity -> processPersonEntity.getLong("fbasedataid_id")));
             // 设置任务处理人时，判断当前用户是否为任务的负责人或处理人，只要满足其中一个条件则校验通过
             return CollectionUtils
                     .isEmpty(taskLeaderMap.get(currUserId))
@@ -594,7 +594,7 @@ public class InitTaskDomainServiceImpl implements IInitTaskDomainService {
             // 根据任务批次进行分组
             Map<String, List<Long>> batchNumberTaskIdMap = initTasks.stream().collect(Collectors.groupingBy(
                     task -> task.getString("taskbatchnumber"),
-                    Collectors.mapping(initTask1 -> initTask1.getLong("id"), Collectors.toList())));
+                    Collectors.mapping(initTask -> initTask.getLong("id"), Collectors.toList())));
             // 取当前批次的所有初始任务
             LOG.info("awakePosTaskInitValidateData batchNumberTaskIdMap:{}", batchNumberTaskIdMap);
             // A single query loads every task in all batches touched by the finished tasks.

@@ -35,10 +35,10 @@ public class InitValidateDomainServiceImpl implements IInitValidateDomainService
         OperationContext operationContext = OperationContext.get();
         for (DynamicObject execTask : taskList) {
             // 检查父任务ID是否为0，如果是，则跳过该任务
-            long pidId = execTask.getLong("pid");
+            long pid = execTask.getLong("pid");
             // Rows whose pid is 0 are never submitted; only rows with a nonzero parent id get a
             // validation thread.
-            if (pidId == 0) {
+            if (pid == 0) {
                 continue;
             }
             // 获取线程池服务
