@@ -100,8 +100,7 @@ public class InitExecTaskDomainServiceImpl implements IInitExecTaskDomainService
         try {
             // The taskinfo big-text field holds JSON that is mapped onto TaskInfo; a parse
             // IOException is rethrown unchecked as KDHrdmException carrying only its message.
-            TaskInfo taskInfo = JSONUtils.cast(DynamicObjectUtils.getBigText(execTask, "taskinfo"), TaskInfo.class);
-            return taskInfo;
+            return JSONUtils.cast(DynamicObjectUtils.getBigText(execTask, "taskinfo"), TaskInfo.class);
         } catch (IOException e) {
             throw new KDHrdmException(e.getMessage());
         }
@@ -133,7 +132,7 @@ public class InitExecTaskDomainServiceImpl implements IInitExecTaskDomainService
         }
         // 进入准备完成状态过滤条件，是否有任务不是 完成或异常状态
         QFilter pidQFilter = new QFilter("pid", "=", pid);
-        QFilter statusQFilter = new QFilter("taskstatus", "in", Lists.newArrayList("D", "A", "G"));
+        QFilter statusQFilter = new QFilter("taskstatus", "in", InitExecTaskConstants.RETRY_TASKSTATUS_LIST);
         // The current task is excluded because its own row may still hold a pending status when
         // this runs, which would otherwise stop it from ever closing its parent.
         QFilter idQFilter = new QFilter("id", "<>", execTaskId);
