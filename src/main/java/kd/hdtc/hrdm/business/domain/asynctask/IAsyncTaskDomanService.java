@@ -1,7 +1,7 @@
 /*
  * Declares the domain operations on asynchronous task records: starting a job, with or without a
- * user id, loading and saving task objects, building tasks from scene and object numbers, and
- * reading latest generation parameters.
+ * task id, loading and saving task objects, building tasks from object numbers, operate types and
+ * scene ids, and reading latest generation parameters.
  */
 package kd.hdtc.hrdm.business.domain.asynctask;
 
@@ -15,7 +15,7 @@ public interface IAsyncTaskDomanService {
 
     String startJob();
 
-    String startJob(long userId);
+    String startJob(long asyncTaskId);
 
     DynamicObject get(long id);
 
@@ -25,9 +25,9 @@ public interface IAsyncTaskDomanService {
 
     void save(Collection<DynamicObject> dys);
 
-    DynamicObject createTaskAndSave(Map<String, Object> customParams, String scenenum, String objnumber, Long showOrder);
+    DynamicObject createTaskAndSave(Map<String, Object> customParams, String objNumber, String operateType, Long taskSceneId);
 
-    DynamicObject createTask(Map<String, Object> customParams, String scenenum, String objnumber, Long showOrder);
+    DynamicObject createTask(Map<String, Object> customParams, String objNumber, String operateType, Long taskSceneId);
 
     Map<String, String> getLastestGenerateKey();
 
