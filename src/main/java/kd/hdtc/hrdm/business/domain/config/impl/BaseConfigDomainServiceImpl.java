@@ -131,19 +131,19 @@ public class BaseConfigDomainServiceImpl implements IInitBaseConfigDomainService
             }
 
             // 优先精准匹配
-            Optional<CurrAndHisEntity> entityIdOp = carrAndHisEntryList.stream()
+            Optional<CurrAndHisEntity> currAndHisEntityOp = carrAndHisEntryList.stream()
                     .filter(currAndHisEntity -> StringUtils.equals(entityNumber, currAndHisEntity.getEntityId())).findFirst();
             // Exact number matches take precedence; only then are entries checked as ancestors,
             // first in list order.
-            if (!entityIdOp.isPresent()) {
+            if (!currAndHisEntityOp.isPresent()) {
                 // 子类过滤
                 String inheritPath = MetadataUtils.getMainEntityType(entityNumber).getInheritPath();
-                entityIdOp = carrAndHisEntryList.stream().filter(currAndHisEntity -> {
+                currAndHisEntityOp = carrAndHisEntryList.stream().filter(currAndHisEntity -> {
                     String entityId = MetadataDao.getIdByNumber(currAndHisEntity.getEntityId(), MetaCategory.Form);
                     return inheritPath.contains(entityId);
                 }).findFirst();
             }
-            return entityIdOp.orElse(null);
+            return currAndHisEntityOp.orElse(null);
 
         } catch (Exception ex) {
             // Any parse or metadata lookup failure is logged and rethrown with the

@@ -34,16 +34,16 @@ public class BosEntityObjectEntityServiceImpl extends AbstractBaseEntityService 
 
     @Override
     public DynamicObject queryOneByNumber(String entityNumber) {
-        QFilter intSourceIdFilter = new QFilter("number", "=", entityNumber);
+        QFilter numberFilter = new QFilter("number", "=", entityNumber);
         // Returns one record, or whatever queryOne gives when no row has that number.
-        return queryOne(SELECT_COMMON_FIELDS, new QFilter[]{intSourceIdFilter});
+        return queryOne(SELECT_COMMON_FIELDS, new QFilter[]{numberFilter});
     }
 
     @Override
     public Map<String, DynamicObject> queryOneByNumberList(List<String> entityNumberList) {
         // A single "in" filter fetches every number in one query.
-        QFilter intSourceIdFilter = new QFilter("number", "in", entityNumberList);
-        DynamicObject[] dys = query(SELECT_COMMON_FIELDS, new QFilter[]{intSourceIdFilter});
+        QFilter numberFilter = new QFilter("number", "in", entityNumberList);
+        DynamicObject[] dys = query(SELECT_COMMON_FIELDS, new QFilter[]{numberFilter});
         // Numbers with no matching record are simply absent from the map; if two records shared a
         // number, the later one in the result would replace the earlier.
         Map<String, DynamicObject> numberDyMap = Maps.newHashMapWithExpectedSize(dys.length);

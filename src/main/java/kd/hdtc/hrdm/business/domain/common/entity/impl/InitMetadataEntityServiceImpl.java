@@ -80,7 +80,7 @@ public class InitMetadataEntityServiceImpl implements IInitMetadataEntityService
         Map<String, String> metadataInheritPathMap =
                 MetadataUtils.getMetadataInheritPath(MetadataUtils.getMetadataBoByNumberMap(entityNumberSet));
         // 获取所有继承的元数据id,去重 [value 中的id过滤]
-        Set<String> allEffectMetaIdSet = getAllEffMetaNumberSet(metadataInheritPathMap);
+        Set<String> allEffectMetaIdSet = getAllEffMetaIdSet(metadataInheritPathMap);
         // 批量获取元数据beanmap [map<id,metadatabo>]
         Map<String, MetadataBo> effBoMap = MetadataUtils.getMetadataBoByIdMap(allEffectMetaIdSet);
         // 转化为目标numberMap
@@ -132,7 +132,7 @@ public class InitMetadataEntityServiceImpl implements IInitMetadataEntityService
         return map;
     }
 
-    private Set<String> getAllEffMetaNumberSet(Map<String, String> metadataInheritPathMap) {
+    private Set<String> getAllEffMetaIdSet(Map<String, String> metadataInheritPathMap) {
         // Splits every path on commas and keeps the distinct non-empty ids, so an id shared by
         // several paths is loaded only once.
         return metadataInheritPathMap.entrySet()
