@@ -35,9 +35,8 @@ public class ImplItemDomainServiceImpl implements IImplItemDomainService{
         final QFilter qFilter = new QFilter("id", "in", ids);
         // Fetches a fixed property list, including mulfrontimpl and discheme, for the given ids;
         // no enable condition is added.
-        final DynamicObject[] objects = iImplItemEntityService.query("id,number,name,group,enable,bizsubarea,entityobjscope,initimporttemplat,middletableconf,index,migratetype,writeinoperate,rollbackoperate,batchdatavolume,mulfrontimpl,discheme",
+        return iImplItemEntityService.query("id,number,name,group,enable,bizsubarea,entityobjscope,initimporttemplat,middletableconf,index,migratetype,writeinoperate,rollbackoperate,batchdatavolume,mulfrontimpl,discheme",
                 new QFilter[]{qFilter});
-        return objects;
     }
 
     @Override
@@ -76,16 +75,14 @@ public class ImplItemDomainServiceImpl implements IImplItemDomainService{
     public Map<Object, DynamicObject> getAllFrontImplItem(final QFilter[] paramQFilters) {
         // Loads only the mulfrontimpl property for the matching items through the cache helper and
         // returns its map unchanged.
-        final Map<Object, DynamicObject> implItemCollection = BusinessDataServiceHelper
+        return BusinessDataServiceHelper
                 .loadFromCache("hrdm_implitem", "mulfrontimpl", paramQFilters);
-        return implItemCollection;
     }
 
     @Override
     public DynamicObject[] getImplitemByQfilter(final String properties, final QFilter[] paramQFilter) {
         // Passes the caller's property list and filters straight to the entity service.
-        final DynamicObject[] objects = iImplItemEntityService.query(properties, paramQFilter);
-        return objects;
+        return iImplItemEntityService.query(properties, paramQFilter);
     }
 
 }

@@ -72,7 +72,6 @@ public class BizSubAreaEntityServiceImpl extends AbstractBaseEntityService imple
         HRBaseServiceHelper hrBusinessFieldHelper =  new HRBaseServiceHelper("hbss_hrbusinessfield");
         QFilter qFilter = new QFilter("enable","=","1");
         // Returns only the id and name of enabled business fields.
-        DynamicObject[] dynamicObjects = hrBusinessFieldHelper.queryOriginalArray("id,name", qFilter.toArray());
-        return dynamicObjects;
+        return hrBusinessFieldHelper.queryOriginalArray("id,name", qFilter.toArray());
     }
 }

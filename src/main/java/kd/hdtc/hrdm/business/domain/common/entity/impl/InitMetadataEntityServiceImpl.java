@@ -84,8 +84,7 @@ public class InitMetadataEntityServiceImpl implements IInitMetadataEntityService
         // 批量获取元数据beanmap [map<id,metadatabo>]
         Map<String, MetadataBo> effBoMap = MetadataUtils.getMetadataBoByIdMap(allEffectMetaIdSet);
         // 转化为目标numberMap
-        Map<String, Date> resultMap = convertToLastmodifyTime(metadataInheritPathMap, effBoMap);
-        return resultMap;
+        return convertToLastmodifyTime(metadataInheritPathMap, effBoMap);
     }
 
     @Override
