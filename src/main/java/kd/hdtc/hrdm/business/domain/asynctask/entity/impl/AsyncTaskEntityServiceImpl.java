@@ -18,6 +18,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.hdtc.hrdbs.business.entity.AbstractBaseEntityService;
 import kd.hdtc.hrdm.business.domain.asynctask.entity.IAsyncTaskEntityService;
+import kd.hdtc.hrdm.common.constants.HRDMConstants;
 import kd.hdtc.hrdm.common.util.DateUtils;
 import kd.hr.hbp.common.util.HRDBUtil;
 
@@ -83,7 +84,7 @@ public class AsyncTaskEntityServiceImpl extends AbstractBaseEntityService implem
     // Builds a map from object number to fparams_tag; an empty result gives an empty map. When two
     // rows for one object tie on fendtime, the later put overwrites the earlier one.
     return HRDBUtil.query(DBRoute.of("hr"), LASTEST_GENERATE_SQL, new Object[]{}, rh -> {
-      Map<String, String> map = Maps.newHashMapWithExpectedSize(16);
+      Map<String, String> map = Maps.newHashMapWithExpectedSize(HRDMConstants.MAP_SIZE);
       while (rh.next()) {
         map.put(rh.getString("fobjnumber"), rh.getString("fparams_tag"));
       }

@@ -26,6 +26,7 @@ import kd.hdtc.hrdm.business.domain.asynctask.entity.ISchScheduleEntityService;
 import kd.hdtc.hrdm.business.domain.asynctask.entity.IVerRecordEntityService;
 import kd.hdtc.hrdm.business.factory.ThreadPoolFactory;
 import kd.hdtc.hrdm.business.task.MidTableAutoGenerateTask;
+import kd.hdtc.hrdm.common.constants.HRDMConstants;
 import kd.hdtc.hrdm.common.util.HrdmObjectUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
 
@@ -59,7 +60,7 @@ public class SchScheduleEntityServiceImpl extends AbstractBaseEntityService impl
                 ThreadPoolFactory.getInstance().getThreadExecutorService();
         // Runs asynchronously, so this method returns before generation ends. The task gets null
         // and an empty map, and the current request and operation contexts go to the pool thread.
-        threadExecutorService.execute(() -> new MidTableAutoGenerateTask().execute(null, Maps.newHashMapWithExpectedSize(16)),
+        threadExecutorService.execute(() -> new MidTableAutoGenerateTask().execute(null, Maps.newHashMapWithExpectedSize(HRDMConstants.MAP_SIZE)),
                 "hdtc.hrdm.init.commonhandle", RequestContext.get(), OperationContext.get());
     }
 
