@@ -51,6 +51,7 @@ import kd.hdtc.hrdm.business.factory.ThreadPoolFactory;
 import kd.hdtc.hrdm.business.service.awake.AwakeInitValidate;
 import kd.hdtc.hrdm.business.service.handle.DiTaskHandle;
 import kd.hdtc.hrdm.business.service.handle.MidTableHandleInfo;
+import kd.hdtc.hrdm.common.constants.HRDMConstants;
 import kd.hdtc.hrdm.common.exception.KDHrdmException;
 import kd.hdtc.hrdm.common.util.HrdmDynamicObjectUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
@@ -171,7 +172,7 @@ public class InitTaskDomainServiceImpl implements IInitTaskDomainService {
 
     @Override
     public void adjustInitTaskLeaderOrProcessPerson(DynamicObject mainEntity) {
-        List<DynamicObject> taskDyList = Lists.newArrayListWithCapacity(16);
+        List<DynamicObject> taskDyList = Lists.newArrayListWithCapacity(HRDMConstants.LIST_SIZE);
         String taskIdStr = mainEntity.getString("taskids");
         // The task ids arrive as a JSON array string, for example "[101,102]", and are parsed into
         // longs before querying.

@@ -21,6 +21,7 @@ import kd.hdtc.hrdm.business.common.ServiceFactory;
 import kd.hdtc.hrdm.business.domain.inittask.ITaskExecInfoDetailDomainService;
 import kd.hdtc.hrdm.business.domain.inittask.entity.IInitTaskEntityService;
 import kd.hdtc.hrdm.business.domain.inittask.entity.ITaskExecInfoDetailService;
+import kd.hdtc.hrdm.common.constants.HRDMConstants;
 
 /**
  * 任务信息详情服务
@@ -71,7 +72,7 @@ public class TaskExecInfoDetailDomainServiceImpl implements ITaskExecInfoDetailD
         DynamicObject taskDy = initTaskEntityService
                 .queryOne("id,name,number,implitemrel,pretask,taskstatus,taskbatchnumber,taskendtime,modifytime,modifier,diresultnumber,tasktype",
                         taskId);
-        List<DynamicObject> toSaveDetails = Lists.newArrayListWithCapacity(16);
+        List<DynamicObject> toSaveDetails = Lists.newArrayListWithCapacity(HRDMConstants.LIST_SIZE);
         // 手工任务：将当前步骤之后的执行详情状态重置为"0"
         if ("0".equals(taskDy.getString("tasktype"))) {
             LOG.info("finish manual task,taskId:{}, taskExecInfoDetailId:{}", taskId, detail.getLong("id"));

@@ -48,6 +48,7 @@ import kd.hdtc.hrdm.business.domain.importtemp.IImportTempDomainService;
 import kd.hdtc.hrdm.business.domain.midtable.IMidTableDomainService;
 import kd.hdtc.hrdm.business.domain.midtable.entity.IMidTableEntityService;
 import kd.hdtc.hrdm.business.domain.midtable.middle.MidTableGenerate;
+import kd.hdtc.hrdm.common.constants.HRDMConstants;
 import kd.hdtc.hrdm.common.enums.OperateEnum;
 import kd.hdtc.hrdm.common.util.ConvertUtils;
 import kd.hdtc.hrdm.common.util.HrdmDynamicObjectUtils;
@@ -313,7 +314,7 @@ public class MidTableDomainServiceImpl implements IMidTableDomainService {
 
         DynamicObject tempObject = importTempDomainService.getInitTemplateByMidNumber(fields.toString(), midTableNumber);
         DynamicObjectCollection dynamicObjectCollection = tempObject.getDynamicObjectCollection("treeentryentity");
-        Map<Long,String> entityCodeMap = new HashMap<>(16);
+        Map<Long,String> entityCodeMap = new HashMap<>(HRDMConstants.MAP_SIZE);
         // A head row is one flagged istablehead whose entitynumber is neither billhead nor
         // billentry; only such rows provide the entity-code prefix of a mapping key.
         PredicateContainer<DynamicObject> entityCodePredicate = getEntityCodePredicate();
@@ -385,7 +386,7 @@ public class MidTableDomainServiceImpl implements IMidTableDomainService {
     private Map<Long,Long> buildParentMap(DynamicObjectCollection dynamicObjectCollection,
                                           PredicateContainer<DynamicObject> entityCodePredicate){
         // Result maps every resolvable tree row id to the id of its head row.
-        Map<Long,Long> map = new HashMap<>(16);
+        Map<Long,Long> map = new HashMap<>(HRDMConstants.MAP_SIZE);
         // Ids of rows matching the head predicate; these are the only allowed targets.
         Set<Long> parentIdSet = dynamicObjectCollection.stream().filter(it->entityCodePredicate.allMatch(it)).map(it->
                 it.getLong("id")).collect(Collectors.toSet());

@@ -67,6 +67,7 @@ import kd.hdtc.hrdm.business.domain.midtable.middle.table.TableInfo;
 import kd.hdtc.hrdm.business.domain.midtable.middle.util.IndexUtils;
 import kd.hdtc.hrdm.business.domain.midtable.middle.util.MetadataUtils;
 import kd.hdtc.hrdm.business.domain.midtable.middle.util.TableUtils;
+import kd.hdtc.hrdm.common.constants.HRDMConstants;
 import kd.hdtc.hrdm.common.util.HrdmDynamicObjectUtils;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRJSONUtils;
@@ -118,7 +119,7 @@ public class MidTableGenerate {
      * 中间表字段映射
      * key: 导入字段别名，值：业务对象字段信息类
      */
-    private LinkedHashMap<String, MidField> midFieldMap = Maps.newLinkedHashMapWithExpectedSize(16);
+    private LinkedHashMap<String, MidField> midFieldMap = Maps.newLinkedHashMapWithExpectedSize(HRDMConstants.MAP_SIZE);
 
     /**
      * 业务对象元数据map集合
