@@ -35,7 +35,6 @@ import java.util.stream.Stream;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.OrmLocaleValue;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.MainEntityType;
@@ -198,7 +197,7 @@ public class BizOperatCoreDeal {
         this.operate = operate;
         try {
             this.taskInfo =
-                    (TaskInfo) JSONUtils.cast(DynamicObjectUtils.getBigText(execTask, "taskinfo"), TaskInfo.class);
+                    JSONUtils.cast(DynamicObjectUtils.getBigText(execTask, "taskinfo"), TaskInfo.class);
             this.midTableNumber = this.taskInfo.getMidTableNumber();
         } catch (IOException e) {
             throw new KDHrdmException(e.getMessage());
@@ -383,7 +382,7 @@ public class BizOperatCoreDeal {
         Iterator<DynamicObject> iterator = resultList.iterator();
 
         while(iterator.hasNext()) {
-            DynamicObject element = (DynamicObject)iterator.next();
+            DynamicObject element = iterator.next();
             if (existIdSet.contains(element.getLong("id"))) {
                 //从业务数据从删除
                 iterator.remove();
@@ -474,7 +473,7 @@ public class BizOperatCoreDeal {
             // rows do not block children here.
             try {
                 TaskInfo taskInfo =
-                        (TaskInfo)JSONUtils.cast(DynamicObjectUtils.getBigText(dyc, "taskinfo"), TaskInfo.class);
+                        JSONUtils.cast(DynamicObjectUtils.getBigText(dyc, "taskinfo"), TaskInfo.class);
                 midTblIdList.addAll(taskInfo.getMidTblIdList());
             } catch (IOException e) {
                 LOG.error("JSONUtils.cast error", e);
@@ -499,7 +498,7 @@ public class BizOperatCoreDeal {
         }).collect(Collectors.toSet());
         upperLayerDys = null;
         // Display name of the parent-layer field, inserted into the error message.
-        String parentFieldName = (String)Optional.ofNullable(((IDataEntityProperty)MetadataUtils.getMainEntityType(this.midTableNumber).getAllFields().get(parentLayerField)).getDisplayName().getLocaleValue()).orElse("");
+        String parentFieldName = Optional.ofNullable(MetadataUtils.getMainEntityType(this.midTableNumber).getAllFields().get(parentLayerField).getDisplayName().getLocaleValue()).orElse("");
         Arrays.stream(midDys).forEach((midDy) -> {
             String parentVal = midDy.getString(parentLayerField);
             if (errorDataSet.contains(parentVal)) {
@@ -528,8 +527,8 @@ public class BizOperatCoreDeal {
                 needCallOPDataList.add(midDy);
             }
         });
-        new HRBaseServiceHelper(this.midTableNumber).save((DynamicObject[])needUpdateDataList.toArray(new DynamicObject[0]));
-        return (DynamicObject[])needCallOPDataList.toArray(new DynamicObject[0]);
+        new HRBaseServiceHelper(this.midTableNumber).save(needUpdateDataList.toArray(new DynamicObject[0]));
+        return needCallOPDataList.toArray(new DynamicObject[0]);
     }
 
 
@@ -616,11 +615,11 @@ public class BizOperatCoreDeal {
             return k1;
         }));
         this.idMappingMap.entrySet().forEach((entry) -> {
-            ((Set)entry.getValue()).forEach((midId) -> {
-                ((DynamicObject) midTblDataMap.get(midId)).set("hrdmbizid", entry.getKey());
+            entry.getValue().forEach((midId) -> {
+                midTblDataMap.get(midId).set("hrdmbizid", entry.getKey());
             });
         });
-        hrBaseServiceHelper.save((DynamicObject[])midTblDataMap.values().toArray(new DynamicObject[0]));
+        hrBaseServiceHelper.save(midTblDataMap.values().toArray(new DynamicObject[0]));
     }
 
     /**
@@ -651,7 +650,7 @@ public class BizOperatCoreDeal {
 
         // 把调用操作的耗时单独记录在一行
         OperationResult result =
-                (OperationResult) LogUtils.printTimeCostLog("Call biz op ", () -> {
+                LogUtils.printTimeCostLog("Call biz op ", () -> {
                     return OperationServiceHelper.executeOperate(currentOp, this.entityNumber, this.sort(resultList),
                             this.getOperateOption(this.operate));
                 });
@@ -709,7 +708,7 @@ public class BizOperatCoreDeal {
             }, Comparator.nullsFirst(Comparator.naturalOrder())));
         }
 
-        return (DynamicObject[])resultList.toArray(new DynamicObject[0]);
+        return resultList.toArray(new DynamicObject[0]);
     }
 
     /**
@@ -811,7 +810,7 @@ public class BizOperatCoreDeal {
                 }
             }
             if (CollectionUtils.isNotEmpty(relatedErrMidDys)) {
-                new HRBaseServiceHelper(this.midTableNumber).save((DynamicObject[]) relatedErrMidDys.toArray(new DynamicObject[0]));
+                new HRBaseServiceHelper(this.midTableNumber).save(relatedErrMidDys.toArray(new DynamicObject[0]));
             }
             return filterdMidDys.toArray(new DynamicObject[0]);
         }
@@ -841,7 +840,7 @@ public class BizOperatCoreDeal {
             }
         }
         if (CollectionUtils.isNotEmpty(relatedErrMidDys)) {
-            new HRBaseServiceHelper(this.midTableNumber).save((DynamicObject[]) relatedErrMidDys.toArray(new DynamicObject[0]));
+            new HRBaseServiceHelper(this.midTableNumber).save(relatedErrMidDys.toArray(new DynamicObject[0]));
         }
     }
 
@@ -894,7 +893,7 @@ public class BizOperatCoreDeal {
 
         if (validateResult != null && !CollectionUtils.isEmpty(validateResult.getValidateErrors())) {
             errorMsgMap.putAll(
-                    (Map) ConvertUtils.saveOpErrorConvert(validateResult));
+                    ConvertUtils.saveOpErrorConvert(validateResult));
         }
 
         if (!CollectionUtils.isEmpty(allErrorInfo)) {
@@ -903,7 +902,7 @@ public class BizOperatCoreDeal {
                 Set<String> errorInfoSet = entry.getValue();
                 if (errorMsgMap.containsKey(pkId)) {
                     errorInfoSet.forEach((errorMsg) -> {
-                        ((Set) errorMsgMap.get(pkId)).add(errorMsg);
+                        errorMsgMap.get(pkId).add(errorMsg);
                     });
                 } else {
                     errorMsgMap.put(pkId, errorInfoSet);
