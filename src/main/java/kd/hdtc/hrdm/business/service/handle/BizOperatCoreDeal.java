@@ -985,7 +985,7 @@ public class BizOperatCoreDeal {
                         errorMsgs.add(relErrorMsg);
                         midTblDyc.set("initstatus", this.operate.getRelatedErrorStatus());
                     }
-                    boolean hasInitErrRelation = errorMsgs.remove("INIT_ERR_RELATION_001");
+                    boolean hasInitErrRelation = errorMsgs.remove(INIT_ERR_RELATION_001);
                     if (hasInitErrRelation) {
                         if (errorMsgs.size() == 0) {
                             midTblDyc.set("initstatus", this.operate.getRelatedErrorStatus());
