@@ -309,7 +309,7 @@ public class BizOperatCoreDeal {
     private void resetBizBsed(Map<String, Object> bizDycMap) {
         //遍历查询到执行任务中需要导入的业务数据
         List<Long> midTblIdList = taskInfo.getMidTblIdList();
-        Set<Long> miodTblIdSet = new HashSet<>(midTblIdList);
+        Set<Long> midTblIdSet = new HashSet<>(midTblIdList);
         List<DynamicObject> resultList = (List) bizDycMap.get("data");
         List<Long> boIds = resultList.stream().map(dy -> dy.getLong("boid")).collect(Collectors.toList());
         DynamicObject[] allMidDys = BusinessDataServiceHelper.load(this.midTableNumber, HrdmDynamicObjectUtils.getFieldByPage(this.midTableNumber), QFilter.fromSerializedString(this.taskInfo.getQfilter()).and("boid", "in", boIds).toArray());
@@ -326,7 +326,7 @@ public class BizOperatCoreDeal {
             if (CollectionUtils.isNotEmpty(list) && list.size() > 1) {
                 DynamicObject currentVersionDy = list.get(0);
                 //只有当前任务传入的是最新版本时，才把业务日期改为最小版本的业务日期
-                if (miodTblIdSet.contains(currentVersionDy.getLong("id"))) {
+                if (midTblIdSet.contains(currentVersionDy.getLong("id"))) {
                     DynamicObject firstVersionDy = list.get(list.size() - 1);
                     bizDyc.set("bsed", firstVersionDy.getDate("bsed"));
                 }
@@ -570,14 +570,14 @@ public class BizOperatCoreDeal {
         Iterator<DynamicObject> iterator = bizDataList.iterator();
         while (iterator.hasNext()) {
             DynamicObject bizDyn = iterator.next();
-            Set<Long> caseTemMidTableIdSet = idMappingMap.get(bizDyn.getLong("id"));
+            Set<Long> midTableIdSet = idMappingMap.get(bizDyn.getLong("id"));
             // Only the first middle row id in the set is used to build the key for the whole
             // business object.
-            Long midTableId = caseTemMidTableIdSet.iterator().next();
+            Long midTableId = midTableIdSet.iterator().next();
             String uniqueValue = midIdAndUniqueValueMap.get(midTableId);
             if (!bizDataMap.containsKey(uniqueValue)) {
 
-                for (Long midId : caseTemMidTableIdSet) {
+                for (Long midId : midTableIdSet) {
                     DynamicObject midDyn = midTblDataMap.get(midId);
                     String errorMsg = HrdmDynamicObjectUtils.getBigText(midDyn, "initerrormsg");
                     HrdmDynamicObjectUtils.setBigText(midDyn, "initerrormsg", errorMsg + NO_BO_ERROR_MSG);
