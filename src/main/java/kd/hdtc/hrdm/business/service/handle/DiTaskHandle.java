@@ -96,12 +96,12 @@ public class DiTaskHandle extends AbstractInitHandle {
             initTaskDomainService.execFail(task, taskExecInfoDetail, failMsg);
             return;
         }
-        String filterField = "enable";
+        String enableField = "enable";
         QFilter qFilter = new QFilter("id", "=", diSchemeId);
-        DynamicObject[] resultArr = BusinessDataServiceHelper.load(integrationServiceType, filterField, qFilter.toArray());
+        DynamicObject[] resultArr = BusinessDataServiceHelper.load(integrationServiceType, enableField, qFilter.toArray());
         // Only an enable value of "1" lets the scheme run; any other value takes the not-enabled
         // failure branch.
-        if (!ObjectUtils.isEmpty(resultArr) && HRStringUtils.equals(resultArr[0].getString(filterField), "1")) {
+        if (!ObjectUtils.isEmpty(resultArr) && HRStringUtils.equals(resultArr[0].getString(enableField), "1")) {
             try {
                 // Arguments to execute: the scheme number, the params from handleDiParams and an
                 // empty map.
