@@ -860,10 +860,10 @@ public class InitValidateServiceDeal {
     /**
      * 找出实体下与字段同名的属性，返回其关联的基础资料实体编码
      * @param entityNumber 实体编码
-     * @param entryEntityNumber 字段名称
+     * @param fieldName 字段名称
      * @return 关联的基础资料实体编码
      */
-    private String getRelBaseDataNumber(String entityNumber, String entryEntityNumber) {
+    private String getRelBaseDataNumber(String entityNumber, String fieldName) {
         // For a query entity, its main entity and then each join entity are searched in order,
         // stopping at the first that has a matching property. Basedata and bill entities are
         // searched directly, and any other type finds nothing.
@@ -875,11 +875,11 @@ public class InitValidateServiceDeal {
             joinEntitys.forEach(entity -> entityNameList.add(entity.getEntityName()));
             for(String entityName : entityNameList){
                 if(CollectionUtils.isEmpty(baseDataProFieldList)){
-                    getBaseDataNumber(entityName, entryEntityNumber, baseDataProFieldList);
+                    collectPropertiesByName(entityName, fieldName, baseDataProFieldList);
                 }
             }
         }else if((dataEntityType instanceof BasedataEntityType) || (dataEntityType instanceof BillEntityType)){
-            getBaseDataNumber(entityNumber, entryEntityNumber, baseDataProFieldList);
+            collectPropertiesByName(entityNumber, fieldName, baseDataProFieldList);
         }
 
         // 实体下没找到对应的属性，说明字段已更名
@@ -887,7 +887,7 @@ public class InitValidateServiceDeal {
             // Reached when no property with that name exists; the message asks the user to
             // regenerate the cache table.
             throw new KDHrdmException(String.format(Locale.ROOT, ResManager.loadKDString("当前基础资料实体：%1$s中，字段%2$s已更名。请前往“中间表配置”菜单重新生成缓存表后重试。", "InitValidateServiceHandle_15", "hdtc-hrdm-business"), entityNumber,
-                entryEntityNumber));
+                fieldName));
         }
         // When several properties match, the first one found decides the referenced base data
         // entity.
@@ -897,7 +897,7 @@ public class InitValidateServiceDeal {
     /**
      * 从数据实体（含单据体）中获取对应的属性
      */
-    private void getBaseDataNumber(String entityNumber, String entryEntityNumber, List<IDataEntityProperty> baseDataProFieldList) {
+    private void collectPropertiesByName(String entityNumber, String fieldName, List<IDataEntityProperty> baseDataProFieldList) {
         // Adds every property with that name, whether top-level or directly inside an entry.
         // Properties nested one entry deeper are not searched.
         MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(entityNumber);
@@ -908,10 +908,10 @@ public class InitValidateServiceDeal {
                 DataEntityPropertyCollection entryProperties =
                         ((EntryProp)pro).getDynamicCollectionItemPropertyType().getProperties();
                 baseDataProFieldList.addAll(entryProperties.stream()
-                        .filter(entryPro -> HRStringUtils.equals(entryPro.getName(), entryEntityNumber))
+                        .filter(entryPro -> HRStringUtils.equals(entryPro.getName(), fieldName))
                         .collect(Collectors.toList()));
             }else{
-                if(HRStringUtils.equals(pro.getName(), entryEntityNumber)){
+                if(HRStringUtils.equals(pro.getName(), fieldName)){
                     baseDataProFieldList.add(pro);
                 }
             }
