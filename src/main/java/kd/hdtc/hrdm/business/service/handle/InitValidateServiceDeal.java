@@ -458,7 +458,7 @@ public class InitValidateServiceDeal {
             if (HRStringUtils.equals(importHisVersion, "1")) {
                 // Value "1": each row must match exactly one current business record, and the
                 // latest version of each record needs an end date.
-                errorDys.addAll(validateTreeModelHisExists(dys));
+                errorDys.addAll(validateHisExists(dys));
                 errorDys.addAll(validateHisVersionMustInputEndDate(dys));
             } else if (HRStringUtils.equals(importHisVersion, "2")) {
                 LOG.info("begin validate has hand made data.execTaskId:{}", execTaskId);
@@ -742,7 +742,7 @@ public class InitValidateServiceDeal {
      * Each row must match exactly one current business record by its entity key. No match adds the
      * "not found" message; more than one adds the "multiple" message.
      */
-    private List<DynamicObject> validateTreeModelHisExists(DynamicObject[] dys) {
+    private List<DynamicObject> validateHisExists(DynamicObject[] dys) {
         List<DynamicObject> checkedErrDys = Lists.newArrayListWithExpectedSize(dys.length);
         List<QFilter> qFilterList = Lists.newArrayList();
         HisModelEntityConfig hisModelEntityConfig = HisModelServiceHelper.queryHisModelEntityConfig(entityCode);
