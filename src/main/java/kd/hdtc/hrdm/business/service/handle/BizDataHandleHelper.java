@@ -105,7 +105,7 @@ public class BizDataHandleHelper extends AbstractDataHandleHelper {
                     // Keeps only the first record per key. Lists follow query order, so in the
                     // single-field cleaning case (sorted by the field, then bsed ascending) the
                     // first record is the one with the earliest bsed.
-                    DynamicObject obj = bizExistDataSingleMap.put(entry.getKey(),entry.getValue().get(0));
+                    bizExistDataSingleMap.put(entry.getKey(),entry.getValue().get(0));
                 }
         );
         return bizExistDataSingleMap;

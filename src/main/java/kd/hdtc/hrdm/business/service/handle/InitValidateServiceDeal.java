@@ -1043,7 +1043,7 @@ public class InitValidateServiceDeal {
             ((EntryProp)entryProp).getDynamicCollectionItemPropertyType().getProperties().stream()
                 .filter(pro -> !this.ENTRY_FILTER_FIELD.contains(pro.getName()))
                 .forEach(pro -> {
-                    IDataEntityProperty property = this.fieldMap.put(pro.getName(), pro);
+                    this.fieldMap.put(pro.getName(), pro);
                 });
             this.fieldMap.remove(entryProp.getName());
         });
