@@ -562,7 +562,7 @@ public class BizOperatCoreDeal {
             // is the lookup key into bizDataMap.
             StringBuilder sb = new StringBuilder();
             for (String key : bizDataHandleHelper.getEntityOnlyKeySet()) {
-                sb.append((Object) midDyn.get(key));
+                sb.append(midDyn.get(key));
             }
             midIdAndUniqueValueMap.put(midDyn.getLong("id"), sb.toString());
         }
@@ -760,7 +760,7 @@ public class BizOperatCoreDeal {
                 currDataIds.add(dy.getLong("id"));
                 String businessKeyVal =
                         this.businessKeyList.stream().map((key) -> {
-                            return String.valueOf((Object) dy.get(key));
+                            return String.valueOf(dy.get(key));
                         }).collect(Collectors.joining("#"));
                 this.collectedRelatedDatas.put(businessKeyVal, Lists.newArrayList());
                 businessKeyValMap.forEach((businessKey, valSet) -> {
@@ -786,7 +786,7 @@ public class BizOperatCoreDeal {
 
             for (DynamicObject relatedData : relatedDatas) {
                 String businessKeyVal = this.businessKeyList.stream().map((businessKey) -> {
-                    return String.valueOf((Object) relatedData.get(businessKey));
+                    return String.valueOf(relatedData.get(businessKey));
                 }).collect(Collectors.joining("#"));
                 if (collectedRelatedDatas.get(businessKeyVal) != null) {
                     collectedRelatedDatas.get(businessKeyVal).add(relatedData);
@@ -794,7 +794,7 @@ public class BizOperatCoreDeal {
             }
 
             for (DynamicObject midDy : midDys) {
-                String businessKeyVal = this.businessKeyList.stream().map((businessKey) -> String.valueOf((Object) midDy.get(businessKey))).collect(Collectors.joining("#"));
+                String businessKeyVal = this.businessKeyList.stream().map((businessKey) -> String.valueOf(midDy.get(businessKey))).collect(Collectors.joining("#"));
                 List<DynamicObject> currBoRelatedDatas = collectedRelatedDatas.getOrDefault(businessKeyVal, Collections.emptyList());
                 List<DynamicObject> failData = currBoRelatedDatas.stream().filter(item -> {
                     return !this.operate.getSuccessStatus().equals(item.getString("initstatus"));
@@ -828,7 +828,7 @@ public class BizOperatCoreDeal {
         }
         List<DynamicObject> relatedErrMidDys = Lists.newArrayListWithExpectedSize(failMidDys.size());
         for (DynamicObject failMidDy : failMidDys) {
-            String businessKeyVal = businessKeyList.stream().map(businessKey -> String.valueOf((Object) failMidDy.get(businessKey))).collect(Collectors.joining("#"));
+            String businessKeyVal = businessKeyList.stream().map(businessKey -> String.valueOf(failMidDy.get(businessKey))).collect(Collectors.joining("#"));
             List<DynamicObject> currBoRelatedNotFailDatas = collectedRelatedDatas.getOrDefault(businessKeyVal, Collections.emptyList());
             for (DynamicObject item : currBoRelatedNotFailDatas) {
                 if (operateEnum.getSuccessStatus().equals(item.getString("initstatus"))) {
