@@ -556,7 +556,7 @@ public class BizOperatCoreDeal {
         }
         Map<String, DynamicObject> bizDataMap = bizDataHandleHelper.getBizData(midDys, baseDataInfoMap, false,
                 qFilterList);
-        Map<Long, String> midIdAndUniqueValueMap = Maps.newHashMapWithExpectedSize(16);
+        Map<Long, String> midIdAndUniqueValueMap = Maps.newHashMapWithExpectedSize(HRDMConstants.MAP_SIZE);
         for (DynamicObject midDyn : midDys) {
             // Key field values are joined with no separator, so E001 and 2 give E0012; this string
             // is the lookup key into bizDataMap.

@@ -67,6 +67,7 @@ import kd.hdtc.hrdm.business.domain.midtable.IMidTableDomainService;
 import kd.hdtc.hrdm.business.service.handle.handlehelper.MidTableDataHandleHelper;
 import kd.hdtc.hrdm.business.service.middyctranhandle.InitMidOpHandleFactory;
 import kd.hdtc.hrdm.common.bean.TaskInfo;
+import kd.hdtc.hrdm.common.constants.HRDMConstants;
 import kd.hdtc.hrdm.common.enums.OperateEnum;
 import kd.hdtc.hrdm.common.exception.KDHrdmException;
 import kd.hdtc.hrdm.common.util.ControlUtils;
@@ -117,7 +118,7 @@ public class InitValidateServiceDeal {
 
 
     // 下拉字段map（包含多选下拉），包含字段的所有下拉选项值
-    private Map<String, Set<String>> comboFieldMap = Maps.newHashMapWithExpectedSize(16);
+    private Map<String, Set<String>> comboFieldMap = Maps.newHashMapWithExpectedSize(HRDMConstants.MAP_SIZE);
 
     //必录字段map，记录中间表字段的名称
     private Map<String, String> mustinputFieldMap = Maps.newHashMap();
@@ -135,9 +136,9 @@ public class InitValidateServiceDeal {
     private Set<String> entryUniqueFieldSet = Sets.newHashSetWithExpectedSize(16);
 
     // key为组合唯一性，值为组合唯一性下重复数据的id
-    private Map<String, Set<Long>> repeatIdMap = Maps.newHashMapWithExpectedSize(16);
+    private Map<String, Set<Long>> repeatIdMap = Maps.newHashMapWithExpectedSize(HRDMConstants.MAP_SIZE);
     // key为组合唯一性，值为组合唯一性下重复且同步成功的id
-    private Map<String, Set<Long>> globalRepeatSyncSucIdMap = Maps.newHashMapWithExpectedSize(16);
+    private Map<String, Set<Long>> globalRepeatSyncSucIdMap = Maps.newHashMapWithExpectedSize(HRDMConstants.MAP_SIZE);
 
     // 全局校验实体
     private static final String VALIDATE_SYNC_SUCCESS_ENTITY_CODE = "hrpi_employeehired_init";
@@ -759,7 +760,7 @@ public class InitValidateServiceDeal {
         Map<String, List<DynamicObject>> bizDataMap =
             bizDataHandleHelper.getBizMoreData(dys, baseDataInfoMap, true, qFilterList);
 
-        Map<Long, String> midIdAndUniqueValueMap = Maps.newHashMapWithExpectedSize(16);
+        Map<Long, String> midIdAndUniqueValueMap = Maps.newHashMapWithExpectedSize(HRDMConstants.MAP_SIZE);
         // The key is the raw values of the helper's key fields concatenated without a separator.
         // The lookup below succeeds only when bizDataMap uses the same concatenation.
         for(DynamicObject midDyn : dys) {
@@ -923,7 +924,7 @@ public class InitValidateServiceDeal {
      */
     private void buildUniqueFieldsByTpl(String uniqueString, DynamicObjectCollection templateEntryCol) {
         // 构建唯一性字段信息，
-        List<List<String>> uniqueFieldList = Lists.newArrayListWithCapacity(16);
+        List<List<String>> uniqueFieldList = Lists.newArrayListWithCapacity(HRDMConstants.LIST_SIZE);
         // The scheme's field names, with empty pieces dropped, decide which template rows count as
         // unique fields below.
         List<String> uniqueFields = Arrays.stream(uniqueString.split(",")).filter(field -> HRStringUtils.isNotEmpty(field))
