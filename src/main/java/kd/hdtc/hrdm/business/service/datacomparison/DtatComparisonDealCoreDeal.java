@@ -158,7 +158,7 @@ public class DtatComparisonDealCoreDeal {
         this.handleBill();
 
         try {
-            this.dataCpInfo = (DataCpInfo)JSONUtils.cast(HrdmDynamicObjectUtils.getBigText(execTask, "taskinfo"), DataCpInfo.class);
+            this.dataCpInfo = JSONUtils.cast(HrdmDynamicObjectUtils.getBigText(execTask, "taskinfo"), DataCpInfo.class);
             String cpRule = this.dataCpInfo.getCpRule();
             // The rule string is split on "|", trimmed, and empty parts dropped; for example "1|2"
             // gives {"1","2"}, which turns trimming on, while a null rule gives an empty set and

@@ -282,7 +282,7 @@ public class AutoGenerateExecTask implements Runnable {
             // The paged query is timed and logged under msg. It selects only the business and
             // group-by keys and is ordered by getOrderByKeyWnenQueyData, so consecutive page
             // indexes return disjoint, stable slices.
-            DynamicObject[] dys = (DynamicObject[]) LogUtils.printTimeCostLog(msg, () -> midTableDomainService
+            DynamicObject[] dys = LogUtils.printTimeCostLog(msg, () -> midTableDomainService
                     .queryPageCollection(taskInfo.getMidTableNumber(), getBussinessKeyQuery(), finalQFilter.toArray(), orderByKeyWnenQueyData, pageIndex, coarseningPageSize));
             // The flag is true only for the final coarse page. distributePage uses it to mark the
             // very last chunk of this pass.
