@@ -956,7 +956,7 @@ public class DtatComparisonDealCoreDeal {
                     // 排除 id 和 seq
                     .filter(pro -> !this.ENTRY_FILTER_FIELD.contains(pro.getName()))
                     .forEach(pro -> {
-                        IDataEntityProperty property = entryPropFieldMap.put(pro.getName(), pro);
+                        entryPropFieldMap.put(pro.getName(), pro);
                     });
             this.billEntryFieldMap.put(entryProp.getName(), entryPropFieldMap);
             this.entryPropMap.put(entryProp.getName(), entryProp);
