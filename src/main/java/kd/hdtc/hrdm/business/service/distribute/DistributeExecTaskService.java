@@ -179,8 +179,8 @@ public class DistributeExecTaskService {
     /**
      * An empty key set makes every pair match, so all rows then fall into one group.
      */
-    private boolean checkAllFieldEqual(DynamicObject lastest, DynamicObject dy, Set<String> groupByKeySet) {
-        for (String key : groupByKeySet) {
+    private boolean checkAllFieldEqual(DynamicObject lastest, DynamicObject dy, Set<String> fieldSet) {
+        for (String key : fieldSet) {
             if (!checkFieldEqual(lastest, dy, key)) {
                 return false;
             }
