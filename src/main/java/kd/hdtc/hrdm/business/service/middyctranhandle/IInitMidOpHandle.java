@@ -1,6 +1,6 @@
 /*
  * Declares what an import handler offers callers. handleData takes a batch of records, an
- * operation enum and a number expression, and returns a map of results. The lookup methods return
+ * operation enum and a history version, and returns a map of results. The lookup methods return
  * lists of records grouped by a string key, for basic-data fields, existing business data and its
  * latest effective version. getEntityOnlyKeySet returns the ordered set of fields that identify a
  * record.
@@ -20,9 +20,9 @@ public interface IInitMidOpHandle {
      * 处理数据
      * @param records 记录
      * @param operateEnum 业务操作枚举
-     * @param numberExp 标准单据编码
+     * @param importHisVersion 导入的历史版本号
      */
-    Map<String, Object> handleData(DynamicObject[] records,OperateEnum operateEnum,String numberExp);
+    Map<String, Object> handleData(DynamicObject[] records,OperateEnum operateEnum,String importHisVersion);
 
     /**
      * 加载基础资料字段
