@@ -135,11 +135,11 @@ public class InitMidTblOpHandleEntity extends AbstractInitMidOpHandle {
      * Passes only the bill fields that also appear in the given middle-table set to
      * handleBaseDataOrMulBaseData, along with the whole field map of that header or entry.
      */
-    private void loadBasedata(Map<String, IDataEntityProperty> billFieldMap, Set<String> midTblHeadFieldSet) {
+    private void loadBasedata(Map<String, IDataEntityProperty> billFieldMap, Set<String> midTblFieldSet) {
         billFieldMap.entrySet().forEach(entry -> {
             String fieldName = entry.getKey();
             IDataEntityProperty prop = entry.getValue();
-            if (midTblHeadFieldSet.contains(fieldName)) {
+            if (midTblFieldSet.contains(fieldName)) {
                 handleBaseDataOrMulBaseData(billFieldMap,fieldName,prop);
             }
         });
@@ -215,9 +215,9 @@ public class InitMidTblOpHandleEntity extends AbstractInitMidOpHandle {
             Set<Long> midTblIdSet = Sets.newHashSet(midDyc.getLong("id"));
             // 单据体字段 单据体中的内置字段不处理，需要跳过
             if (!CollectionUtils.isEmpty(billEntryFieldMap)) {
-                midTblEntry.getValue().forEach(entry
+                midTblEntry.getValue().forEach(midTblDyc
                         -> midTblEntryFieldMap.entrySet()
-                        .forEach(midEntry -> entryentityHandle(bizDyc,midTblIdSet,entry,midEntry)));
+                        .forEach(midEntry -> entryentityHandle(bizDyc,midTblIdSet,midTblDyc,midEntry)));
             }
             pkRelMap.put(bizDyc.getLong("id"),midTblIdSet);
             entityDycList.add(bizDyc);
@@ -232,7 +232,7 @@ public class InitMidTblOpHandleEntity extends AbstractInitMidOpHandle {
      */
     private void entryentityHandle(DynamicObject bizDyc,
                                    Set<Long> midTblIdSet,
-                                   DynamicObject entry,
+                                   DynamicObject midTblDyc,
                                    Map.Entry<String, Set<String>> midEntry) {
         Set<String> entryFieldSet = midEntry.getValue();
         Set<String> intersection = new HashSet<>(initTempDefaultValueFieldSet);
@@ -240,7 +240,7 @@ public class InitMidTblOpHandleEntity extends AbstractInitMidOpHandle {
         AtomicBoolean entryEnityIsEmpty = new AtomicBoolean(true);
         // 如果当前单据体的字段 只有默认赋值字段 当前单据体不生成
         entryFieldSet.stream().filter(field->!intersection.contains(field)).forEach(field -> {
-            if (!ObjectUtils.isEmpty(entry.get(field))) {
+            if (!ObjectUtils.isEmpty(midTblDyc.get(field))) {
                 entryEnityIsEmpty.set(false);
                 return;
             }
@@ -250,9 +250,9 @@ public class InitMidTblOpHandleEntity extends AbstractInitMidOpHandle {
         }
         DynamicObjectCollection docs = bizDyc.getDynamicObjectCollection(midEntry.getKey());
         DynamicObject entryEntity = new DynamicObject(docs.getDynamicObjectType());
-        entryFieldSet.forEach(field -> valueConvert(entry, entryEntity, billEntryFieldMap.get(midEntry.getKey()).get(field)));
+        entryFieldSet.forEach(field -> valueConvert(midTblDyc, entryEntity, billEntryFieldMap.get(midEntry.getKey()).get(field)));
         bizDyc.getDynamicObjectCollection(midEntry.getKey()).add(entryEntity);
-        midTblIdSet.add(entry.getLong("id"));
+        midTblIdSet.add(midTblDyc.getLong("id"));
     }
 
     /**
