@@ -488,7 +488,7 @@ public abstract class AbstractInitMidOpHandle implements IInitMidOpHandle {
             // Only the first record found for each key is kept; the previous value returned by put
             // is discarded.
             resultMap.entrySet().forEach(entry -> {
-                DynamicObject object = bizExistDataMap.put(entry.getKey(), entry.getValue().get(0));
+                bizExistDataMap.put(entry.getKey(), entry.getValue().get(0));
             });
             // Set whenever the lookup ran, even if nothing matched. valueConvert then leaves blank
             // "keep original" fields untouched.
@@ -604,7 +604,7 @@ public abstract class AbstractInitMidOpHandle implements IInitMidOpHandle {
                     sb.append(localeValue);
                 } else {
                     fieldQFilter = new QFilter(uniqueField, "=", midTblDyc.get(uniqueField));
-                    sb.append((Object) midTblDyc.get(uniqueField));
+                    sb.append(midTblDyc.get(uniqueField));
                 }
                 // The per-field conditions are chained with AND in the key set's order.
                 if (qFilter == null) {
