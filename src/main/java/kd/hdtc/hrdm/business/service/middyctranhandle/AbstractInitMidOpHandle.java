@@ -909,14 +909,14 @@ public abstract class AbstractInitMidOpHandle implements IInitMidOpHandle {
             // Single basedata: one value per row, with duplicates removed by the set.
             Arrays.stream(currHandleBatchData).map(dyc -> dyc.getString(fieldName))
                     .forEach(fieldVal -> fieldValSet.add(fieldVal));
-            String fieldNameCopy = midTblField2EntityField(entityFieldMap, fieldName);
+            String entityFieldName = midTblField2EntityField(entityFieldMap, fieldName);
             String entityType;
             if (prop instanceof IQueryProp) {
-                entityType = HrdmDynamicObjectUtils.getRelationBasedataNumberByProperty(entityFieldMap.get(fieldNameCopy));
+                entityType = HrdmDynamicObjectUtils.getRelationBasedataNumberByProperty(entityFieldMap.get(entityFieldName));
             } else {
-                entityType = ((BasedataProp) entityFieldMap.get(fieldNameCopy)).getBaseEntityId();
+                entityType = ((BasedataProp) entityFieldMap.get(entityFieldName)).getBaseEntityId();
             }
-            baseDataMapSetVal(fieldValSet, entityType, fieldNameCopy);
+            baseDataMapSetVal(fieldValSet, entityType, entityFieldName);
         } else if (prop instanceof MulBasedataProp) {
             // Multi basedata: the field and its "_tag" companion are joined and split on commas,
             // so "A,B" and "C" give {A, B, C}.
@@ -924,9 +924,9 @@ public abstract class AbstractInitMidOpHandle implements IInitMidOpHandle {
                     .forEach(fieldVal -> fieldValSet.addAll(new HashSet<>(Lists.newArrayList(Splitter
                             .on(",").trimResults().omitEmptyStrings()
                             .splitToList(fieldVal)))));
-            String fieldNameCopy = midTblField2EntityField(entityFieldMap, fieldName);
-            String entityType = ((MulBasedataProp) entityFieldMap.get(fieldNameCopy)).getBaseEntityId();
-            baseDataMapSetVal(fieldValSet, entityType, fieldNameCopy);
+            String entityFieldName = midTblField2EntityField(entityFieldMap, fieldName);
+            String entityType = ((MulBasedataProp) entityFieldMap.get(entityFieldName)).getBaseEntityId();
+            baseDataMapSetVal(fieldValSet, entityType, entityFieldName);
         }
 
     }
