@@ -91,7 +91,7 @@ public abstract class AbstractProcessingCacheService implements IProcessingServi
         // With no exec task yet, zero counts are returned, labelled with the enum mapped from the
         // detail's operation code.
         if (execTaskArr.length == 0) {
-            OperateEnum operateEnum = (OperateEnum) TaskExecInfoDetailConstants.OPERATION_ENUM_MAP.get(taskExecDetail.getString("operation"));
+            OperateEnum operateEnum = TaskExecInfoDetailConstants.OPERATION_ENUM_MAP.get(taskExecDetail.getString("operation"));
             return TaskProcessingVO.getInstance(0L, 0L, operateEnum, taskExecDetail);
         }
         // 取开始时间最晚的执行任务

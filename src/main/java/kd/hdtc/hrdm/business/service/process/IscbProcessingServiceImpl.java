@@ -39,7 +39,7 @@ public class IscbProcessingServiceImpl extends WrapperProcessingService {
         DynamicObject task = initTaskDomainService.getTask(taskId);
         // schema$$diresultId
         String diResultNumber = task.getString("diresultnumber");
-        OperateEnum operateEnum = (OperateEnum) TaskExecInfoDetailConstants.OPERATION_ENUM_MAP.get(taskExecDetail.getString("operation"));
+        OperateEnum operateEnum = TaskExecInfoDetailConstants.OPERATION_ENUM_MAP.get(taskExecDetail.getString("operation"));
         if(HRStringUtils.isEmpty(diResultNumber)){
             return TaskProcessingVO.getInstance(0L, 0L, operateEnum, taskExecDetail);
         }
