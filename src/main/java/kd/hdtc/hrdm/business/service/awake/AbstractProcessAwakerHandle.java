@@ -54,8 +54,8 @@ public abstract class AbstractProcessAwakerHandle {
         // 有父ID,说明是拆分任务
         List<Long> idList = Lists.newArrayList(execTask.getLong("pid"));
         DynamicObject[] parentTaskArr = execTaskDomainService.queryExecTaskByIdList(idList);
-        this.taskExecDetailId = Long.valueOf(parentTaskArr[0].getLong("taskexecdetailid"));
-        this.initTaskId = Long.valueOf(parentTaskArr[0].getLong("batchnumber"));
+        this.taskExecDetailId = parentTaskArr[0].getLong("taskexecdetailid");
+        this.initTaskId = parentTaskArr[0].getLong("batchnumber");
     }
 
     public void handle() {
