@@ -68,11 +68,11 @@ public class AwakeInitValidate {
 
         // 2.仅B前序的日志执行状态为已执行，B的执行状态为"未执行"(可唤醒)
         QFilter[] execInfoDetailqFilters = new QFilter("inittask", "=", task.getLong("id")).toArray();
-        DynamicObject[] nextTaskExecInfoDetails = taskExecInfoDetailService.query(
+        DynamicObject[] taskExecInfoDetails = taskExecInfoDetailService.query(
             "id,execstatus,begindate,enddate,errormsg,errormsg_tag,operation,inittask", execInfoDetailqFilters);
         // Details are keyed by operation. If two share an operation, the first one returned wins
         // and the later one is never checked.
-        Map<String, DynamicObject> detailDyMap = Arrays.stream(nextTaskExecInfoDetails)
+        Map<String, DynamicObject> detailDyMap = Arrays.stream(taskExecInfoDetails)
             .collect(Collectors.toMap(detailDy -> detailDy.getString("operation"), dy -> dy, (dy1, dy2) -> dy1));
 
         // 2.1日志A的判断
