@@ -57,10 +57,10 @@ public class ExecTaskParentFinishTask extends AbstractTask {
         // Parent ids feed the child query and detail ids feed the detail query, so each needs only
         // one round trip.
         List<Long> pidList = Lists.newArrayListWithExpectedSize(parentExecTasks.length);
-        List<Long> TaskExecDetailIds = Lists.newArrayListWithExpectedSize(parentExecTasks.length);
+        List<Long> taskExecDetailIds = Lists.newArrayListWithExpectedSize(parentExecTasks.length);
         for (DynamicObject pExecTask : parentExecTasks) {
             pidList.add(pExecTask.getLong("id"));
-            TaskExecDetailIds.add(pExecTask.getLong("taskexecdetailid"));
+            taskExecDetailIds.add(pExecTask.getLong("taskexecdetailid"));
         }
         qFilter = new QFilter("pid", "in", pidList);
         DynamicObject[] allChildExecTasks = initExecTaskDomainService.queryExecTaskByIdList(qFilter);
@@ -68,10 +68,10 @@ public class ExecTaskParentFinishTask extends AbstractTask {
         // here, so get returns null, which the isEmpty check below handles.
         Map<Long, List<DynamicObject>> groupedChildTaskMap = Arrays.stream(allChildExecTasks).collect(Collectors.groupingBy(execTask -> execTask.getLong("pid")));
 
-        DynamicObject[] taskExecDetails = taskExecInfoDetailDomainService.query("id,execstatus,begindate,enddate,errormsg,errormsg_tag,operation,inittask", new QFilter("id", "in", TaskExecDetailIds).toArray());
+        DynamicObject[] taskExecDetails = taskExecInfoDetailDomainService.query("id,execstatus,begindate,enddate,errormsg,errormsg_tag,operation,inittask", new QFilter("id", "in", taskExecDetailIds).toArray());
         // Keyed by detail id. If the query returns the same id twice, the merge function keeps the
         // later record instead of throwing.
-        Map<Long, DynamicObject> tasiExecDetailMap = Arrays.stream(taskExecDetails)
+        Map<Long, DynamicObject> taskExecDetailMap = Arrays.stream(taskExecDetails)
                 .collect(Collectors.toMap(taskExecDetail -> taskExecDetail.getLong("id"), taskExecDetail -> taskExecDetail, (taskExecDetail1, taskExecDetail2) -> taskExecDetail2));
 
         for (DynamicObject pExecTask : parentExecTasks) {
@@ -87,7 +87,7 @@ public class ExecTaskParentFinishTask extends AbstractTask {
                 continue;
             }
 
-            DynamicObject taskExecDetailDy = tasiExecDetailMap.get(pExecTask.getLong("taskexecdetailid"));
+            DynamicObject taskExecDetailDy = taskExecDetailMap.get(pExecTask.getLong("taskexecdetailid"));
             if (taskExecDetailDy == null) {
                 LOG.info("taskExecDetailDy is null, skip.PID：{}", pExecTask.getLong("id"));
                 continue;
