@@ -84,8 +84,8 @@ public class InitAsyncTask extends AbstractTask {
         // handler work starts.
         asyncTaskDomanService.save(dynamicObject);
         try {
-            DynamicObject task = dynamicObject.getDynamicObject("tasktype");
-            String className = task.getString("handleclass");
+            DynamicObject taskType = dynamicObject.getDynamicObject("tasktype");
+            String className = taskType.getString("handleclass");
             // handleclass must name a class implementing IAsyncTaskService. A wrong name or type
             // throws inside the try block and ends as status 30, like any handler failure.
             IAsyncTaskService taskService = (IAsyncTaskService) TypesContainer.createInstance(className);
