@@ -90,7 +90,7 @@ public class ServiceFactory {
      * singleton.
      */
     public static <T> T createInstance(Class<T> clazz) {
-        return (T) TypesContainer.createInstance(getServiceName(clazz.getSimpleName()));
+        return TypesContainer.createInstance(getServiceName(clazz.getSimpleName()));
     }
 
     public static Object getService(String serviceName) {

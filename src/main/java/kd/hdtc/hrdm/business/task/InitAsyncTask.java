@@ -88,7 +88,7 @@ public class InitAsyncTask extends AbstractTask {
             String className = taskType.getString("handleclass");
             // handleclass must name a class implementing IAsyncTaskService. A wrong name or type
             // throws inside the try block and ends as status 30, like any handler failure.
-            IAsyncTaskService taskService = (IAsyncTaskService) TypesContainer.createInstance(className);
+            IAsyncTaskService taskService = TypesContainer.createInstance(className);
             taskService.exec(getParamMap(dynamicObject));
             dynamicObject.set("status", "20");
             // Clears an errormsg left by an earlier failed run of the same record.
