@@ -157,11 +157,11 @@ public class MidTableAutoGenerateExecTask {
         // Single mode reads only the given templates' mid table names and generate keys. Metadata
         // and modify times are not loaded because needGen is not called.
         if (this.isSingle()) {
-            DynamicObject[] midTableNumberArr = importTempDomainService.getMidTableField(this.needGenMidTableIdList);
-            for (DynamicObject dy : midTableNumberArr) {
+            DynamicObject[] templateDys = importTempDomainService.getMidTableField(this.needGenMidTableIdList);
+            for (DynamicObject dy : templateDys) {
                 templateIdMidTableMapping.put(dy.getLong("id"), dy.getString("intermediatetable"));
             }
-            initTemplateGenerateKey(midTableNumberArr);
+            initTemplateGenerateKey(templateDys);
             return;
         }
 
