@@ -251,16 +251,16 @@ public class MidTableAutoGenerateExecTask {
 
         // A mid table with no metadata counts as generated at DateUtils.MIN_DATE_TIME, so any
         // known entity modify time makes it old.
-        Date date = Optional.ofNullable(this.metadataBoMap.get(midTableNumber)).map(it -> it.getModifyDate()).orElse(DateUtils.MIN_DATE_TIME);
+        Date midTableGenerateTime = Optional.ofNullable(this.metadataBoMap.get(midTableNumber)).map(it -> it.getModifyDate()).orElse(DateUtils.MIN_DATE_TIME);
 
-        if (!Objects.isNull(modifyDate) && date.compareTo(modifyDate) < 0) {
+        if (!Objects.isNull(modifyDate) && midTableGenerateTime.compareTo(modifyDate) < 0) {
             LOG.info("midtable: {}, version old", dynamicObject.getString("intermediatetable"));
             return true;
         }
 
         // 模板有变化
-        if (!Objects.isNull(this.templateModifyDate) && date.before(HRDateTimeUtils.addHour(this.templateModifyDate, 12L))) {
-            LOG.info("midtable: {}, template changed, need regenerate, midtable generate time:{}", midTableNumber, date);
+        if (!Objects.isNull(this.templateModifyDate) && midTableGenerateTime.before(HRDateTimeUtils.addHour(this.templateModifyDate, 12L))) {
+            LOG.info("midtable: {}, template changed, need regenerate, midtable generate time:{}", midTableNumber, midTableGenerateTime);
             return true;
         }
 
