@@ -95,7 +95,7 @@ public class InitTaskApplicationServiceImpl implements IInitTaskApplicationServi
 
         // Grouped by the owning detail id, so the exec tasks of one detail can be found with a
         // single map lookup.
-        Map<Long, List<DynamicObject>> taskExecInfoMap = Arrays.stream(allExecTasks)
+        Map<Long, List<DynamicObject>> detailExecTasksMap = Arrays.stream(allExecTasks)
                 .collect(Collectors.groupingBy(execTask -> execTask.getLong("taskexecdetailid")));
 
         for (DynamicObject task : autoTaskDys) {
@@ -139,7 +139,7 @@ public class InitTaskApplicationServiceImpl implements IInitTaskApplicationServi
                 taskInfoDetail = execInfoDetailMap.get("D");
                 LOG.info("awake syncData. status is:{}", taskInfoDetail.getString("execstatus"));
             }
-            List<DynamicObject> execTasks = taskExecInfoMap
+            List<DynamicObject> execTasks = detailExecTasksMap
                     .getOrDefault(taskInfoDetail.getLong("id"), Collections.emptyList());
             doContinueExecTask(task, taskInfoDetail, execTasks, midTableHandleInfo);
         }
